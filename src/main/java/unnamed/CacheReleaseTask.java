@@ -1,0 +1,24 @@
+package unnamed;
+
+import android.util.Log;
+
+import com.garnonex.astra.dramedex.MeasurementActivity;
+import com.garnonex.astra.dramedex.ProtectedAlgorithms;
+
+import java.util.concurrent.locks.ReentrantLock;
+
+public final class CacheReleaseTask implements Runnable {
+    @Override
+    public final void run() {
+        ReentrantLock lock = MeasurementActivity.cameraLock;
+        try {
+            // Serialized on PythonAlgorithmLock's class monitor. Any Throwable, including Errors,
+            // is logged and swallowed, so the task never fails outward.
+            synchronized (PythonAlgorithmLock.class) {
+                ProtectedAlgorithms.module("android_measurement_bridge").callAttr("clear_capture_cache");
+            }
+        } catch (Throwable error) {
+            Log.w("AstraMeasurement", "Capture cache release deferred", error);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * start() may block and can throw IOException or InterruptedException; AutoCloseable allows
+ * try-with-resources.
+ */
+public interface FrameSource extends AutoCloseable {
+    void start() throws IOException, InterruptedException;
+    String getId();
+    String getLabel();
+    boolean isReady(long waitMs);
+    FrameSet readFrameSet(long first, long second);
+    long getRegistrationGenerationId(long value);
+}
