@@ -67,7 +67,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             activity.lastFrameIndex = -1;
                             activity.collectedCount = 0;
                             activity.totalCollected = 0;
-                            activity.requiredFrames = activity.frameProcessor.framesToDiscard(captureStartNanos);
+                            activity.requiredFrames = activity.frameProcessor.checkState(captureStartNanos);
                             activity.windowStartNanos = captureStartNanos;
                             activity.capturing = true;
                         }
@@ -81,8 +81,8 @@ public final class ActionClickListener implements View.OnClickListener {
                             Log.d("AstraMeasurement", "Capture cache release skipped after shutdown");
                         }
                         activity.previewView.setSnapshotVisible(false);
-                        activity.previewView.clearSelection();
-                        activity.previewView.clearMeasurementOverlay();
+                        activity.previewView.cancelSelection();
+                        activity.previewView.reset();
                         activity.modeLabel.setText("RGB · 实时预览");
                         activity.captureButton.setEnabled(false);
                         activity.captureButton.setText("正在准备拍摄…");
@@ -101,8 +101,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     activity = (MeasurementActivity) target;
                     // Reselection is blocked during capture and once results are ready.
                     if (activity.resultsReady || activity.capturing) return;
-                    activity.previewView.clearSelection();
-                    activity.previewView.clearMeasurementOverlay();
+                    activity.previewView.cancelSelection();
+                    activity.previewView.reset();
                     if (activity.latestSnapshot != null) {
                         activity.showResultText("请在照片上重新框选物体。");
                         activity.showStatus("快照就绪 · 等待重新框选", false);

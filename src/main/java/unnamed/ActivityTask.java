@@ -39,23 +39,23 @@ public final class ActivityTask implements Runnable {
                 QuickAlignmentActivity alignment = (QuickAlignmentActivity) activity;
                 try {
                     long startNs = SystemClock.elapsedRealtimeNanos();
-                    List frames = alignment.session.frames;
-                    CropRegion roi = alignment.roi;
+                    List frames = alignment.session.rgb;
+                    FrameRect roi = alignment.roi;
                     boolean paused = alignment.paused;
                     DepthRegistrationResult helper = alignment.helper;
                     JSONObject object;
                     MeasurementResult measured;
-                    // Measurement is serialized on DepthMeasurer.class, so only one call guarded
+                    // Measurement is serialized on MeasurementCalculator.class, so only one call guarded
                     // this way runs at a time.
-                    synchronized (DepthMeasurer.class) {
+                    synchronized (MeasurementCalculator.class) {
                         object = null;
-                        measured = DepthMeasurer.measure(frames, roi, paused, helper, null);
+                        measured = MeasurementCalculator.measure(frames, roi, paused, helper, null);
                     }
                     // An unusable virtual box stops the task before any outline mask is built.
-                    if (!CaptureMeasurementUtils.checkVirtualBox(measured).available) {
+                    if (!CaptureMeasurementUtils.buildQualityAssessment(measured).isReference) {
                         throw new IllegalArgumentException("没有可用虚拟框，请重新框选，或返回拍摄");
                     }
-                    boolean[] mask = CaptureMeasurementUtils.buildOutlineMask(alignment.depthFrame,
+                    boolean[] mask = CaptureMeasurementUtils.mapTargetMask(alignment.points,
                             measured.registrationJson);
                     String json = measured.registrationJson;
                     // Null or empty registration JSON leaves object null for the parser; the box
@@ -67,10 +67,10 @@ public final class ActivityTask implements Runnable {
                     if (calibration.box == null) {
                         throw new IllegalArgumentException("缺少虚拟框");
                     }
-                    CaptureMeasurementUtils.saveAlignmentReport(alignment,
-                            CaptureMeasurementUtils.openCaptureArchive(alignment,
-                                    alignment.session.capture.directory.getAbsolutePath()),
-                            alignment.session.frames, measured, alignment.paused, "",
+                    CaptureMeasurementUtils.saveMeasurementRun(alignment,
+                            CaptureMeasurementUtils.restoreCaptureRecord(alignment,
+                                    alignment.session.paths.secondaryFile.getAbsolutePath()),
+                            alignment.session.rgb, measured, alignment.paused, "",
                             alignment.captureDirectory,
                             (SystemClock.elapsedRealtimeNanos() - startNs) / 1E06);
                     // value goes along as the request generation, so a result for an older request
@@ -80,7 +80,7 @@ public final class ActivityTask implements Runnable {
                 } catch (Exception e) {
                     // Any failure, including saving the report, goes to the failure task under the
                     // same generation.
-                    alignment.runOnUiThread(new OutlineFailureTask(active, alignment, e));
+                    alignment.runOnUiThread(new AlignmentErrorTask(active, alignment, e));
                 }
                 return;
             }

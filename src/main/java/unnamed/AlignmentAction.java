@@ -26,13 +26,13 @@ public final class AlignmentAction implements Runnable {
         switch (this.action) {
             case 0:
                 try {
-                    String serial = activity.serial;
-                    boolean hardwareD2cEnabled = activity.hardwareD2cEnabled;
-                    boolean mirrorObserved = activity.mirrorObserved;
-                    String mirrorProvenance = activity.mirrorProvenance;
+                    String serial = activity.captureDirectory;
+                    boolean hardwareD2cEnabled = activity.paused;
+                    boolean mirrorObserved = activity.ready;
+                    String mirrorProvenance = activity.pendingName;
                     // commit() is synchronous and returns false when the write fails; that becomes
                     // an IOException shown through failure mode 1.
-                    if (!activity.getSharedPreferences("quick_alignment_v1", 0).edit().remove(MeasurementUtils.alignmentKey(serial, hardwareD2cEnabled, mirrorObserved, mirrorProvenance)).commit()) {
+                    if (!activity.getSharedPreferences("quick_alignment_v1", 0).edit().remove(CaptureMeasurementUtils.buildContextKey(serial, hardwareD2cEnabled, mirrorObserved, mirrorProvenance)).commit()) {
                         throw new IOException("未能恢复默认对齐");
                     }
                     activity.runOnUiThread(new AlignmentAction(activity, 3));
@@ -78,7 +78,7 @@ public final class AlignmentAction implements Runnable {
                 // The menu opens only when idle, and reset-drag is offered only once a result
                 // exists.
                 if (!activity.busy) {
-                    PopupMenu menu = new PopupMenu(activity, activity.overlay.cropView);
+                    PopupMenu menu = new PopupMenu(activity, activity.overlay.actionView);
                     if (activity.result != null) {
                         menu.getMenu().add("复位拖动").setOnMenuItemClickListener(new MenuItemHandler(activity, 0));
                     }

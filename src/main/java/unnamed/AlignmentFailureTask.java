@@ -32,7 +32,7 @@ public final class AlignmentFailureTask implements Runnable {
                     activity.showStatus("无法进入对齐：" + error.getMessage());
                     ViewGroup container = activity.resultContainer;
                     AlignmentAction runnable = new AlignmentAction(activity, 2);
-                    View back = MeasurementUtils.createButton(activity, "返回拍摄");
+                    View back = CaptureMeasurementUtils.createTextButton(activity, "返回拍摄");
                     back.setOnClickListener(new GuardedClickListener(activity, runnable));
                     container.addView(back);
                 }

@@ -66,6 +66,8 @@ public final class AlignmentOverlayView2 extends View {
     public final RectF lastSelection = new RectF();
     public boolean wasSelected;
     public ActivityTarget actionTarget;
+    /** While frozen, live preview frames are not taken; the shown frame stays. */
+    public volatile boolean frozen;
 
     public AlignmentOverlayView2(Activity activity) {
         super(activity);
@@ -114,6 +116,26 @@ public final class AlignmentOverlayView2 extends View {
         int right = Math.max(left + 1, Math.min(640, Math.max(a, b)));
         int bottom = Math.max(top + 1, Math.min(480, Math.max(c, d)));
         return new FrameRect(left, top, right, bottom);
+    }
+
+    public final void setSelectionListener(ActivityTarget target) {
+        actionTarget = target;
+    }
+
+    public final void setFrozen(boolean value) {
+        frozen = value;
+    }
+
+    /** A shown snapshot freezes the preview; hiding it thaws the preview and ends dragging. */
+    public final void setSnapshotVisible(boolean visible) {
+        setFrozen(visible);
+        if (!visible) setDragEnabled(false);
+    }
+
+    public final void resumePreview() {
+        cancelSelection();
+        reset();
+        setSnapshotVisible(false);
     }
 
     public final void cancelSelection() {
@@ -366,7 +388,7 @@ public final class AlignmentOverlayView2 extends View {
                             // left 88 and top 50 to 55. The result is then clamped to 640x480.
                             int shiftX = registration.offsetX;
                             int shiftY = registration.offsetY;
-                            DepthMath.checkOffset(shiftX, shiftY);
+                            CaptureMeasurementUtils.checkShiftRange(shiftX, shiftY);
                             int depthLeft = Math.max(0, selection.left - shiftX);
                             int depthTop = Math.max(0, selection.top - shiftY);
                             int depthRight = Math.min(640, selection.right - shiftX);
@@ -384,11 +406,11 @@ public final class AlignmentOverlayView2 extends View {
                             }
                             List frames = activity.currentFrames;
                             CaptureRecord snapshot = activity.latestSnapshot;
-                            CaptureGeneration generation = activity.generation;
+                            GenerationState generation = activity.generation;
                             long currentId;
                             // currentId is read under the generation's monitor.
                             synchronized (generation) {
-                                currentId = generation.currentId;
+                                currentId = generation.generation;
                             }
                             DepthRegistrationResult result = activity.currentResult;
                             boolean flag = activity.measurementFlag;

@@ -34,8 +34,8 @@ public final class AlignmentTask implements Runnable {
                 // The result's pixelCount is passed on as the pair index.
                 int pairIndex = measurementResult.pixelCount;
                 // Coordinates are rounded to whole pixels before saving.
-                int rgbX = Math.round(activity.result.x);
-                int rgbY = Math.round(activity.result.y);
+                int rgbX = Math.round(activity.result.offsetX);
+                int rgbY = Math.round(activity.result.offsetY);
                 // The negative button has no listener, so it only dismisses the dialog and
                 // adjustment continues.
                 new AlertDialog.Builder(activity).setTitle("确认是同一个物体？").setMessage("保存后，换个位置再拍一组核对。").setNegativeButton("继续调整", null).setPositiveButton("保存", new ConfirmSaveListener(activity, rgbX, rgbY, pairIndex)).show();
@@ -44,7 +44,7 @@ public final class AlignmentTask implements Runnable {
             default: {
                 String str = (String) this.payload;
                 try {
-                    File secondary = MeasurementUtils.findRecord(activity, str).file;
+                    File secondary = CaptureMeasurementUtils.restoreCaptureRecord(activity, str).file;
                     // getExternalFilesDir can return null when external storage is unavailable; a
                     // null root is skipped.
                     File[] allowedRoots = {activity.getExternalFilesDir("measurements"), new File(activity.getFilesDir(), "measurements")};
@@ -63,8 +63,8 @@ public final class AlignmentTask implements Runnable {
                         throw new IllegalArgumentException("记录不在本应用目录内");
                     }
                     FilePair capturePair = new FilePair(primaryRoot, secondary);
-                    LoadedCapture capture = MeasurementUtils.loadCapture(capturePair);
-                    List<DepthFrame> depthFrames = capture.items;
+                    CaptureRecord2 capture = CaptureMeasurementUtils.loadCaptureHistory(capturePair);
+                    List<DepthFrame> depthFrames = capture.rgb;
                     JSONObject metadata = capture.config;
                     // getJSONObject, getString and getBoolean throw on missing keys, which ends in
                     // failure mode 0.
@@ -74,11 +74,11 @@ public final class AlignmentTask implements Runnable {
                     // Index 2 is used as the colour frame. With fewer than three frames this
                     // throws and is reported as a failure.
                     DepthFrame rgbFrame = depthFrames.get(2);
-                    boolean mirroredColorRgb = rgbFrame.mirrorObserved;
-                    String rgbProvenance = rgbFrame.mirrorProvenance;
+                    boolean mirroredColorRgb = rgbFrame.rgbSourceMirrored;
+                    String rgbProvenance = rgbFrame.rgbOrientationProfile;
                     DepthRegistrationResult registration = DepthRegistrationResult.resolve(deviceSerial, hardwareD2c, mirroredColorRgb, rgbProvenance);
-                    MeasurementUtils.alignmentKey(deviceSerial, hardwareD2c, mirroredColorRgb, rgbProvenance);
-                    DepthRegistrationResult savedRegistration = MeasurementUtils.resolveRegistration(activity, deviceSerial, hardwareD2c, mirroredColorRgb, rgbProvenance);
+                    CaptureMeasurementUtils.buildContextKey(deviceSerial, hardwareD2c, mirroredColorRgb, rgbProvenance);
+                    DepthRegistrationResult savedRegistration = CaptureMeasurementUtils.loadQuickAlignment(activity, deviceSerial, hardwareD2c, mirroredColorRgb, rgbProvenance);
                     // Offsets stored in the record win; the saved per-device registration only
                     // supplies defaults.
                     int offsetX = connRegistrationJson.optInt("registered_depth_to_rgb_pixel_offset_x", savedRegistration.offsetX);
@@ -86,19 +86,19 @@ public final class AlignmentTask implements Runnable {
                     // A user-confirmed translation replaces the registration only after
                     // checkOffset passes and only when registration is enabled.
                     if ("user_confirmed_translation_v1_not_metric_calibration".equals(connRegistrationJson.optString("rgb_depth_alignment_provenance"))) {
-                        MeasurementUtils.checkOffset(offsetX, offsetY);
+                        CaptureMeasurementUtils.checkShiftRange(offsetX, offsetY);
                         if (!registration.enabled) {
                             throw new IllegalArgumentException("深度注册未启用");
                         }
                         registration = new DepthRegistrationResult(offsetX, offsetY, registration.message, true, true, "user_confirmed_translation_v1_not_metric_calibration");
                     }
-                    Bitmap bitmap = MeasurementUtils.decodeColor(rgbFrame.colorData, mirroredColorRgb);
+                    Bitmap bitmap = CaptureMeasurementUtils.decodeRgbBitmap(rgbFrame.rgbJpeg, mirroredColorRgb);
                     // Only a decoded 640x480 colour image is accepted.
                     if (bitmap == null || bitmap.getWidth() != 640 || bitmap.getHeight() != 480) {
                         throw new IllegalArgumentException("照片尺寸不匹配");
                     }
                     double[] depthRgb = MeasurementCalculator.previewFusion(depthFrames);
-                    int[] confidence = MeasurementUtils.depthColors(depthRgb);
+                    int[] confidence = CaptureMeasurementUtils.depthToColors(depthRgb);
                     activity.runOnUiThread(new ApplyAlignmentTask(activity, bitmap, capture, deviceSerial, hardwareD2c, rgbFrame, registration, depthRgb, confidence));
                 } catch (Exception e) {
                     activity.runOnUiThread(new AlignmentFailureTask(0, activity, e));

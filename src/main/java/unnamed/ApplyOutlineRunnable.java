@@ -61,7 +61,7 @@ public final class ApplyOutlineRunnable implements Runnable {
         AlignmentAction onChange = new AlignmentAction(self, 1);
         view.photo = source;
         view.box = result.box;
-        view.boxOutline = CaptureMeasurementUtils.projectBox(result.box);
+        view.boxOutline = CaptureMeasurementUtils.findCuboidEdges(result.box);
         view.fx = result.fx;
         view.fy = result.fy;
         view.cx = result.cx;

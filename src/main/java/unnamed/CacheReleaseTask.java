@@ -12,9 +12,9 @@ public final class CacheReleaseTask implements Runnable {
     public final void run() {
         ReentrantLock lock = MeasurementActivity.cameraLock;
         try {
-            // Serialized on PythonAlgorithmLock's class monitor. Any Throwable, including Errors,
+            // Serialized on MeasurementCalculator's class monitor. Any Throwable, including Errors,
             // is logged and swallowed, so the task never fails outward.
-            synchronized (PythonAlgorithmLock.class) {
+            synchronized (MeasurementCalculator.class) {
                 ProtectedAlgorithms.module("android_measurement_bridge").callAttr("clear_capture_cache");
             }
         } catch (Throwable error) {

@@ -84,7 +84,7 @@ public final class CalibrationHeader {
         imageContainer = new FrameLayout(activity);
         imageContainer.setBackground(CaptureMeasurementUtils.createRoundedBackground(activity,
                 0xff081722, 18, false));
-        CaptureMeasurementUtils.applySurfaceType(imageContainer);
+        CaptureMeasurementUtils.flattenView(imageContainer);
         // Height 0 with weight 1 makes the image area fill whatever height the other rows leave.
         rootLayout.addView(imageContainer, new LinearLayout.LayoutParams(
                 -1, 0, 1));

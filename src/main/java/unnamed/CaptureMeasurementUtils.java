@@ -429,7 +429,7 @@ public abstract class CaptureMeasurementUtils {
         root.put("rgb_camera_id", rgbCameraId == null ? "" : rgbCameraId);
         String measurementLabel = state.diagnosisNote;
         String geometryMethod = state.fitMode;
-        DepthRoi boundingBox = state.roi;
+        FrameRect boundingBox = state.roi;
         root.put("measurement_label", measurementLabel);
         root.put("production_measurement_accepted", false);
         root.put("formal_eligible", false);
@@ -438,14 +438,14 @@ public abstract class CaptureMeasurementUtils {
         root.put("quality_reason_codes", new JSONArray(state.reasonCodes));
         JSONObject trialQuality = new JSONObject();
         trialQuality.put("profile", "trial_reference_v2_show_computed");
-        trialQuality.put("source_quality_level", quality.sourceLabel);
+        trialQuality.put("source_quality_level", quality.source);
         trialQuality.put("state", quality.status);
-        trialQuality.put("geometry_visible", quality.visible);
-        trialQuality.put("review_required", quality.reference);
+        trialQuality.put("geometry_visible", quality.isReference);
+        trialQuality.put("review_required", quality.needsReview);
         trialQuality.put("formal_eligible", false);
         trialQuality.put("geometry_unchanged", true);
         trialQuality.put("reason_codes", new JSONArray(quality.references));
-        trialQuality.put("notice", quality.note);
+        trialQuality.put("notice", quality.detail);
         root.put("trial_presentation", trialQuality);
         root.put("formal_eligibility_suppressed_reason", "fallback_calibration_unvalidated");
         root.put("diagnostic_geometry_accepted", state.released);
@@ -1097,13 +1097,13 @@ public abstract class CaptureMeasurementUtils {
     // Capture history and export.
     // ---------------------------------------------------------------------------
 
-    public static CaptureHistory loadCaptureHistory(CaptureLocation location)
+    public static CaptureRecord2 loadCaptureHistory(FilePair location)
             throws IOException, NoSuchAlgorithmException, JSONException {
         // resolveCaptureRecord validates layout and manifest first. The manifest is then reread (1
         // MiB cap) and every frame's size and SHA-256 is checked against it before decoding. A
         // mismatch throws and the record is left untouched.
-        File measurementsRoot = location.measurementsRoot;
-        File captureDirectory = location.captureDirectory;
+        File measurementsRoot = location.primaryFile;
+        File captureDirectory = location.secondaryFile;
         resolveCaptureRecord(measurementsRoot, captureDirectory);
         byte[] manifestBytes = readRecordFile(captureDirectory, "capture_manifest.json", 1048576);
         JSONObject manifest = new JSONObject(new String(manifestBytes, StandardCharsets.UTF_8));
@@ -1167,7 +1167,7 @@ public abstract class CaptureMeasurementUtils {
         runNames.sort(Comparator.comparingInt(new IndexParser()).reversed());
         // This hash covers the exact bytes read, the same bytes sha256OfFile hashes into each
         // run's capture_manifest_sha256.
-        return new CaptureHistory(location, manifest, sha256Hex(manifestBytes), frames, runNames);
+        return new CaptureRecord2(location, manifest, sha256Hex(manifestBytes), frames, runNames);
     }
 
     public static byte[] readRecordFile(File directory, String name, int maxBytes) throws IOException {
@@ -1405,12 +1405,12 @@ public abstract class CaptureMeasurementUtils {
         // Motion codes are tested before ground-plane codes here, the reverse of the note order in
         // buildQualityAssessment. When saved is false, a storage warning is appended on a new
         // line.
-        boolean visible = info.visible;
+        boolean visible = info.isReference;
         List<String> reasons = info.references;
         String hint;
         if (!visible) {
             hint = "这次没测出来，请重新框选，或换个角度再拍。";
-        } else if (!info.reference) {
+        } else if (!info.needsReview) {
             hint = "请检查黄框是否包住整个物体。";
         } else if (reasons.contains("burst_contains_one_gross_motion_transition")
                 || reasons.contains("burst_contains_multiple_gross_motion_transitions")
@@ -1433,8 +1433,8 @@ public abstract class CaptureMeasurementUtils {
      * Any unsaved result gets the storage title, whatever its visibility.
      */
     public static String buildResultTitle(ReferenceInfo info, boolean saved) {
-        boolean visible = info.visible;
-        if (saved && visible && info.reference) {
+        boolean visible = info.isReference;
+        if (saved && visible && info.needsReview) {
             return "参考结果已保存 · 请核对";
         }
         if (!saved) {
@@ -1539,7 +1539,7 @@ public abstract class CaptureMeasurementUtils {
             int height = decoded.getHeight();
             int[] pixels = new int[width * height];
             decoded.getPixels(pixels, 0, width, 0, 0, width, height);
-            RgbMirror.flipHorizontally(pixels, width, height);
+            ImageFlipper.mirrorRows(pixels, width, height);
             flipped = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
             flipped.setDensity(decoded.getDensity());
         } catch (RuntimeException | Error error) {

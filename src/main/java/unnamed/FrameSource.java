@@ -11,6 +11,6 @@ public interface FrameSource extends AutoCloseable {
     String getId();
     String getLabel();
     boolean isReady(long waitMs);
-    FrameSet readFrameSet(long first, long second);
-    long getRegistrationGenerationId(long value);
+    TimedFrame readFrame(long first, long second);
+    long getTimestamp(long value);
 }

@@ -3,6 +3,7 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.garnonex.astra.dramedex.AstraUvcColorStream;
 import com.garnonex.astra.dramedex.MeasurementActivity;
 
 import java.io.Serializable;
@@ -71,7 +72,7 @@ public final class MeasureTask implements Runnable {
                 }
                 break;
             default:
-                DrameDexColorStream stream = (DrameDexColorStream) target;
+                AstraUvcColorStream stream = (AstraUvcColorStream) target;
                 byte[] data = (byte[]) payload;
                 long timestamp = delayMs;
                 try {
@@ -84,14 +85,14 @@ public final class MeasureTask implements Runnable {
                             if (stream.closed) {
                                 bitmap.recycle();
                             } else {
-                                stream.callback.onFrame(bitmap, timestamp);
+                                stream.callback.dispatch(bitmap, timestamp);
                             }
                         }
                     }
                 } finally {
                     // Cleared even if decoding or the callback throws, so later frames are not
                     // blocked.
-                    stream.running.set(false);
+                    stream.callbackBusy.set(false);
                 }
                 break;
         }

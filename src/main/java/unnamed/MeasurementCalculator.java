@@ -38,13 +38,13 @@ public abstract class MeasurementCalculator {
             DepthFrame frame = rawFrames.get(index);
             // 307200 is 640×480 samples. A single null or wrongly sized frame rejects the whole
             // set.
-            if (frame == null || frame.depth == null
-                    || frame.depth.length != 307200) {
+            if (frame == null || frame.depthMm == null
+                    || frame.depthMm.length != 307200) {
                 return MeasurementResult.ofRejected(roi, "深度帧尺寸不是 640×480");
             }
-            depthFrames[index] = frame.depth;
-            colorTimestampsNanos[index] = frame.colorTimestampNanos;
-            depthTimestampsNanos[index] = frame.depthTimestampNanos;
+            depthFrames[index] = frame.depthMm;
+            colorTimestampsNanos[index] = frame.rgbHostTimestampNs;
+            depthTimestampsNanos[index] = frame.depthHostTimestampNs;
         }
         try {
             PyObject raw = ProtectedAlgorithms.module("android_measurement_bridge").callAttr(
@@ -86,10 +86,10 @@ public abstract class MeasurementCalculator {
         // Frame sizes are not validated here, and bridge failures propagate to the caller.
         short[][] frames = new short[rawFrames.size()][];
         for (int index = 0; index < frames.length; index++) {
-            frames[index] = rawFrames.get(index).depth;
+            frames[index] = rawFrames.get(index).depthMm;
         }
         PyObject raw = ProtectedAlgorithms.module("android_measurement_bridge").callAttr("preview_fusion", (Object) frames);
-        return CaptureMeasurementUtils.readDepthCloud(raw.toJava(byte[].class));
+        return CaptureMeasurementUtils.decodeFusedDepth(raw.toJava(byte[].class));
     }
 
 
@@ -100,7 +100,7 @@ public abstract class MeasurementCalculator {
         int imagePixel = y * 640 + x;
         int count = 0;
         for (DepthFrame frame : frames) {
-            int depth = frame.depth[imagePixel] & 0xffff;
+            int depth = frame.depthMm[imagePixel] & 0xffff;
             // Both 0 and 65535 count as invalid. With an even count the upper median is taken, so
             // [800, 810, 820, 830] gives 820.
             if (depth > 0
@@ -120,8 +120,8 @@ public abstract class MeasurementCalculator {
         int count = 0;
         for (DepthFrame frame : frames) {
             // Frames lacking either timestamp are skipped, and NaN means none had both.
-            if (frame.colorTimestampNanos > 0L && frame.depthTimestampNanos > 0L) {
-                values[count++] = Math.abs(frame.colorTimestampNanos - frame.depthTimestampNanos)
+            if (frame.rgbHostTimestampNs > 0L && frame.depthHostTimestampNs > 0L) {
+                values[count++] = Math.abs(frame.rgbHostTimestampNs - frame.depthHostTimestampNs)
                         / 1_000_000d;
             }
         }

@@ -37,9 +37,9 @@ public final class SaveAlignmentRunnable implements Runnable {
             String pendingName = self.pendingName;
             // A failure reading any field or saving is caught below and reported to the UI thread
             // instead of escaping this runnable.
-            String captureId = self.session.metadata.getString("capture_id");
-            String captureName = self.session.captureName;
-            CropRegion roi = self.roi;
+            String captureId = self.session.config.getString("capture_id");
+            String captureName = self.session.name;
+            FrameRect roi = self.roi;
             rect[0] = roi.left;
             rect[1] = roi.top;
             rect[2] = roi.right;

@@ -55,9 +55,9 @@ public final class SaveRawCaptureRunnable implements Runnable {
         long archiveNs = SystemClock.elapsedRealtimeNanos();
         // The third frame, at index 2, supplies the colour size and the thumbnail, so frames must
         // hold at least three entries.
-        Frame frame3 = (Frame) frames.get(2);
+        DepthFrame frame3 = (DepthFrame) frames.get(2);
         DepthRegistrationResult calibration = CaptureMeasurementUtils.loadQuickAlignment(
-                self, captureId, flag, frame3.colorWidth, frame3.colorHeight);
+                self, captureId, flag, frame3.rgbSourceMirrored, frame3.rgbOrientationProfile);
         CaptureRecord record;
         try {
             record = CaptureMeasurementUtils.saveCaptureRecord(
@@ -83,7 +83,7 @@ public final class SaveRawCaptureRunnable implements Runnable {
                 "Capture stages: capture=" + record.label
                         + " paired_burst_ms=" + pairedBurstMs
                         + " raw_archive_ms=" + archiveMs);
-        Bitmap thumbnail = CaptureMeasurementUtils.decodeBitmap(frame3.rgbData, frame3.colorWidth);
+        Bitmap thumbnail = CaptureMeasurementUtils.decodeRgbBitmap(frame3.rgbJpeg, frame3.rgbSourceMirrored);
         boolean destroyed = self.destroyed;
         if (thumbnail != null) {
             // measurementReady is also required. Otherwise the archive stays on disk and only the

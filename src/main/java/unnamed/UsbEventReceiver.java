@@ -86,7 +86,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
             activity.reconnectPending = true;
             // invalidate work started under the previous device generation
             synchronized (activity.generation) {
-                activity.generation.counter += 1L;
+                activity.generation.generation += 1L;
             }
             activity.streamsActive = false;
             activity.runOnUiThread(new UiTask(activity, 5));

@@ -17,6 +17,7 @@ import unnamed.CaptureMeasurementUtils;
 import unnamed.FrameDispatcher;
 import unnamed.FrameSource;
 import unnamed.ImageFlipper;
+import unnamed.MeasureTask;
 import unnamed.TimedFrame;
 
 /**
@@ -27,7 +28,7 @@ import unnamed.TimedFrame;
  * 第 8~16 字节：时间戳（纳秒）
  * 第 16 字节起：JPEG 编码彩色帧。
  */
-final class AstraUvcColorStream implements FrameSource {
+public final class AstraUvcColorStream implements FrameSource {
     static {
         // Loads the native library that backs nativeOpen, nativeWaitPacket and nativeClose; it
         // must load before any instance is started.
@@ -162,8 +163,8 @@ final class AstraUvcColorStream implements FrameSource {
                             // queued behind a slow callback.
                             if (callback != null && colorFrameIndex % 3 == 0
                                     && callbackBusy.compareAndSet(false, true)) {
-                                callbackExecutor.execute(new ColorFrameTask(this,
-                                        encodedFrame, timestampNanos));
+                                callbackExecutor.execute(new MeasureTask(this,
+                                        encodedFrame, timestampNanos, 2));
                             }
                         }
                     } catch (Throwable throwable) {

@@ -73,7 +73,7 @@ public final class ProtectedAlgorithms {
             throw new SecurityException("Application signature mismatch");
         }
         try {
-            byte[] plain = CaptureMeasurementUtils.decryptProtectedPayload(encrypted, phoneKey,
+            byte[] plain = CaptureMeasurementUtils.decryptAlgorithmPayload(encrypted, phoneKey,
                     packageManifest.buildSignedMessage(name));
             try {
                 // Plaintext that fails verification is zeroed before the error propagates. On

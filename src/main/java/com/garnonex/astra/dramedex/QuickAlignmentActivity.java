@@ -135,9 +135,9 @@ public final class QuickAlignmentActivity extends Activity {
             previous.activePointerId = -1;
             previous.dragOrigin = null;
             previous.frameData = null;
-            // The old result view's bitmap is recycled here, so that view must not draw again.
-            if (previous.bitmap != null) previous.bitmap.recycle();
-            previous.bitmap = null;
+            // The old result view's outline bitmap is recycled here, so that view must not draw again.
+            if (previous.outlineBitmap != null) previous.outlineBitmap.recycle();
+            previous.outlineBitmap = null;
         }
         result = null;
         cropView = new AlignmentOverlayView2(this);
@@ -189,8 +189,8 @@ public final class QuickAlignmentActivity extends Activity {
             previous.activePointerId = -1;
             previous.dragOrigin = null;
             previous.frameData = null;
-            if (previous.bitmap != null) previous.bitmap.recycle();
-            previous.bitmap = null;
+            if (previous.outlineBitmap != null) previous.outlineBitmap.recycle();
+            previous.outlineBitmap = null;
         }
         if (bitmap != null) bitmap.recycle();
         super.onDestroy();

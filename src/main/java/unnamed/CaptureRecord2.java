@@ -10,16 +10,17 @@ import org.json.JSONObject;
  * One capture: file paths, config, name and a read-only view of the RGB list. Later changes to the
  * passed list show through rgb.
  */
-public final class CaptureRecord {
+public final class CaptureRecord2 {
         public final FilePair paths;
         public final JSONObject config;
         public final String name;
         public final List rgb;
-        public CaptureRecord(FilePair p, JSONObject c, String n, ArrayList r, ArrayList pv) {
+        public final List runNames;
+        public CaptureRecord2(FilePair p, JSONObject c, String n, ArrayList r, ArrayList pv) {
             paths = p;
             config = c;
             name = n;
             rgb = Collections.unmodifiableList(r);
-            Collections.unmodifiableList(pv);
+            runNames = Collections.unmodifiableList(pv);
         }
     }
