@@ -6,9 +6,21 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import android.content.Context;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import unnamed.CaptureMeasurementUtils;
+import unnamed.CaptureRecord;
+import unnamed.DepthFrame;
+import unnamed.DepthRegistrationResult;
 import unnamed.FitRect;
 
 /** Shared steps of the screen tests: a measurement screen on the stand-in camera, a capture, a drag. */
@@ -52,5 +64,26 @@ final class Screens {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    static final String SERIAL = "17010511041";
+
+    /** Five frames as the capture loop makes them: a flat scene at 1000 mm and the stand-in picture. */
+    static List<DepthFrame> frames() throws Exception {
+        byte[] jpeg = Files.readAllBytes(Paths.get("stubs/camera/scene.jpg"));
+        List<DepthFrame> frames = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            short[] depth = new short[640 * 480];
+            Arrays.fill(depth, (short) 1000);
+            long time = 1_000_000_000L + i * 33_333_333L;
+            frames.add(new DepthFrame(depth, time, i, i, jpeg, time + 4_000_000L, time, false,
+                    MeasurementActivity.RGB_PROFILE));
+        }
+        return frames;
+    }
+
+    static CaptureRecord saveCapture(Context context) throws Exception {
+        return CaptureMeasurementUtils.saveCaptureRecord(context, frames(), true, "usb:rgb", SERIAL, 2,
+                DepthRegistrationResult.forSerial(SERIAL, true));
     }
 }
