@@ -99,18 +99,19 @@ public final class AlignmentOverlayView extends View {
                 dragOrigin = new PointF(event.getX(), event.getY());
                 frameData = new float[] {offsetX, offsetY};
                 return true;
-            case MotionEvent.ACTION_MOVE: {
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_UP: {
                 int index = event.findPointerIndex(activePointerId);
-                if (dragOrigin == null || frameData == null || index < 0) return true;
-                // Screen distance is turned back into frame pixels before it is added.
-                setOffset(Math.round(frameData[0] + (event.getX(index) - dragOrigin.x) * 640f / mapping.width),
-                        Math.round(frameData[1] + (event.getY(index) - dragOrigin.y) * 480f / mapping.height));
-                if (changeListener != null) changeListener.run();
-                return true;
-            }
-            case MotionEvent.ACTION_UP:
+                if (dragOrigin != null && frameData != null && index >= 0) {
+                    // Screen distance is turned back into frame pixels before it is added.
+                    setOffset(Math.round(frameData[0] + (event.getX(index) - dragOrigin.x) * 640f / mapping.width),
+                            Math.round(frameData[1] + (event.getY(index) - dragOrigin.y) * 480f / mapping.height));
+                    if (changeListener != null) changeListener.run();
+                }
+                if (event.getActionMasked() == MotionEvent.ACTION_MOVE) return true;
                 performClick();
-                // fall through
+            }
+            // fall through
             case MotionEvent.ACTION_CANCEL:
                 activePointerId = -1;
                 dragOrigin = null;

@@ -10,8 +10,8 @@ import org.json.JSONObject;
 
 /**
  * One measurement as the screens and the run files read it. fromJson takes the kernel's result:
- * quality_gate (level, reason_codes), logistics_geometry (dimensions, cuboid corners, fit details)
- * and the label, warnings and error at the top level; json keeps the raw text.
+ * quality_level, quality_gate (its own level and the reason lists), logistics_geometry (dimensions,
+ * cuboid corners, fit details) and the label, warnings and error; json keeps the raw text.
  */
 public final class MeasurementResult {
     public final FrameRect roi;
@@ -102,7 +102,7 @@ public final class MeasurementResult {
         // The seed defaults to the ROI centre and is kept inside the frame for the depth lookup.
         int centerX = Math.max(0, Math.min(639, geometry.optInt("seed_x", (roi.left + roi.right) / 2)));
         int centerY = Math.max(0, Math.min(479, geometry.optInt("seed_y", (roi.top + roi.bottom) / 2)));
-        return new MeasurementResult(roi, json, gate.optString("level", ""),
+        return new MeasurementResult(roi, json, root.optString("quality_level", ""),
                 strings(gate.optJSONArray("reason_codes")), geometry.optBoolean("accepted", false),
                 VirtualBoxParser.parse(root).box != null,
                 geometry.optDouble("length_mm"), geometry.optDouble("width_mm"),
