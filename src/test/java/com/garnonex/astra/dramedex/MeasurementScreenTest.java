@@ -58,12 +58,46 @@ public final class MeasurementScreenTest {
     }
 
     @Test
-    public void withoutCameraItWaitsAndRetries() throws Exception {
+    public void connectedCameraShowsLivePreviewAndReadyStatus() throws Exception {
+        MeasurementActivity activity = Screens.launchReady();
+        AppStart.runUntil(() -> "对准物体，点击拍摄".contentEquals(activity.statusText.getText()), 2000);
+        assertEquals("对准物体，点击拍摄", activity.statusText.getText().toString());
+        assertEquals(640, activity.previewView.frame.getWidth());
+        assertTrue(activity.captureButton.isEnabled());
+        assertEquals(Screens.SERIAL, activity.sessionInfo.summary());
+    }
+
+    @Test
+    public void withoutCameraItWaitsRetriesAndConnectsOnAttach() throws Exception {
         AppStart.syncClock();
         MeasurementActivity activity = Screens.launch();
         assertTrue(AppStart.runUntil(() -> activity.retryCount >= 2, 5000));
         assertEquals("请把相机连接到手机", activity.statusText.getText().toString());
         assertFalse(activity.captureButton.isEnabled());
+
+        AppStart.attachCamera(Screens.SERIAL);
+        UsbDevice depth = activity.usbManager.getDeviceList().get("/dev/bus/usb/001/002");
+        activity.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, depth)
+                .setPackage(activity.getPackageName()));
+        assertTrue(AppStart.runUntil(() -> activity.measurementReady, 10000));
+    }
+
+    @Test
+    public void captureFromTheAlignmentPageOpensQuickAlignment() throws Exception {
+        MeasurementActivity activity = Screens.launchReady();
+        ((android.view.ViewGroup) activity.captureButton.getParent()).getChildAt(2).performClick();
+        activity.captureButton.performClick();
+        assertTrue(AppStart.runUntil(() -> activity.latestSnapshot != null, 6000));
+        org.robolectric.shadows.ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(731, opened.requestCode);
+        assertEquals(QuickAlignmentActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(activity.latestSnapshot.file.getAbsolutePath(), opened.intent.getStringExtra("capture_directory"));
+
+        CaptureMeasurementUtils.saveQuickAlignment(activity, Screens.SERIAL, true, false, MeasurementActivity.RGB_PROFILE,
+                7, -3, activity.latestSnapshot.label, "sha", new int[] {1, 2, 3, 4}, 1000);
+        activity.onActivityResult(731, android.app.Activity.RESULT_OK, null);
+        assertEquals(7, activity.currentResult.offsetX);
+        assertEquals(-3, activity.currentResult.offsetY);
     }
 
     @Test
