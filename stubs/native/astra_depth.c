@@ -18,6 +18,7 @@ typedef struct {
     int64_t period_ns;
     int64_t last_index;
     int floor_mm, slope, left, top, right, bottom, box_mm;
+    unsigned char packet[16 + DEPTH_W * DEPTH_H * 2];
 } depth_stream;
 
 static void parse_scene(depth_stream *s, const char *text) {
@@ -61,7 +62,7 @@ Java_com_garnonex_astra_dramedex_AstraDepthStream_nativeReadFrame(JNIEnv *env, j
     }
     stub_sleep_until(due);
     s->last_index = index;
-    static unsigned char packet[16 + DEPTH_W * DEPTH_H * 2];
+    unsigned char *packet = s->packet;
     stub_put_le64(packet, due);
     stub_put_le64(packet + 8, index);
     for (int y = 0; y < DEPTH_H; y++) {
@@ -73,8 +74,8 @@ Java_com_garnonex_astra_dramedex_AstraDepthStream_nativeReadFrame(JNIEnv *env, j
             out[1] = (unsigned char) ((mm >> 8) & 0xff);
         }
     }
-    jbyteArray result = (*env)->NewByteArray(env, (jsize) sizeof packet);
-    (*env)->SetByteArrayRegion(env, result, 0, (jsize) sizeof packet, (const jbyte *) packet);
+    jbyteArray result = (*env)->NewByteArray(env, (jsize) sizeof s->packet);
+    (*env)->SetByteArrayRegion(env, result, 0, (jsize) sizeof s->packet, (const jbyte *) packet);
     return result;
 }
 

@@ -4,6 +4,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import unnamed.FrameSource;
 import unnamed.TimedFrame;
@@ -70,7 +71,7 @@ public final class AstraDepthStream implements FrameSource {
         if (timestamp <= previousNanos) return null;
         lastFrameTimeNanos = timestamp;
         return new TimedFrame(timestamp, AstraUvcColorStream.readLittleEndianLong(packet, 8),
-                java.util.Arrays.copyOfRange(packet, 16, packet.length));
+                Arrays.copyOfRange(packet, 16, packet.length));
     }
 
     @Override

@@ -278,8 +278,9 @@ public final class MeasurementActivity extends Activity {
         }
         if (depth == null || color == null) {
             openingGuard.set(false);
-            boolean otherAstra = depth == null && !usbManager.getDeviceList().isEmpty()
-                    && usbManager.getDeviceList().values().stream().anyMatch(d -> d.getProductId() == 1027);
+            // An Astra depth interface that is not an Astra Pro is named as unsupported, not as missing.
+            boolean otherAstra = depth == null && usbManager.getDeviceList().values().stream()
+                    .anyMatch(d -> d.getVendorId() == 11205 && d.getProductId() == 1027);
             scheduleRetry(otherAstra ? "本专版仅支持 Astra Pro 相机"
                     : depth == null ? "未找到 Astra 深度相机，请连接相机" : "未找到 Astra RGB 相机，请连接相机");
             return;
@@ -339,7 +340,7 @@ public final class MeasurementActivity extends Activity {
             deviceSerial = serialOf(depth);
             measurementFlag = true;
             measurementTag = colorSession.getId();
-            sessionInfo = new SessionInfo(deviceSerial, measurementTag);
+            sessionInfo = new SessionInfo(deviceSerial);
             currentResult = CaptureMeasurementUtils.loadQuickAlignment(this, deviceSerial, true, false, RGB_PROFILE);
             depthAlignment = new CaptureFileInfo(currentResult.enabled, 640, null);
             depthPreviewOnly = false;
