@@ -117,6 +117,21 @@ public final class MeasurementScreenTest {
     }
 
     @Test
+    public void usbPermissionIsAskedAndTheGrantOpensTheCamera() throws Exception {
+        AppStart.attachCamera(Screens.SERIAL);
+        UsbManager usb = (UsbManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        for (UsbDevice device : usb.getDeviceList().values()) shadowOf(usb).addOrUpdateUsbDevice(device, false);
+        MeasurementActivity activity = Screens.launch();
+        assertTrue(AppStart.runUntil(() -> activity.pendingDeviceName != null, 3000));
+        assertEquals("弹出提示时，请点“允许”", activity.statusText.getText().toString());
+        UsbDevice asked = usb.getDeviceList().get(activity.pendingDeviceName);
+        for (UsbDevice device : usb.getDeviceList().values()) shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        activity.sendBroadcast(new Intent(MeasurementActivity.USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, asked)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true).setPackage(activity.getPackageName()));
+        assertTrue(AppStart.runUntil(() -> activity.measurementReady, 10000));
+    }
+
+    @Test
     public void usbEventsOutsideTheCameraOrStaleAreIgnored() throws Exception {
         MeasurementActivity activity = Screens.launchReady();
         UsbEventReceiver receiver = activity.usbReceiver;
