@@ -2,7 +2,6 @@ package unnamed;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Iterator;
@@ -86,7 +85,7 @@ public final class ProtectedManifest {
     }
 
     public static void checkHash(byte[] bytes, String expected) throws GeneralSecurityException {
-        if (!toHex(MessageDigest.getInstance("SHA-256").digest(bytes)).equalsIgnoreCase(expected)) {
+        if (!CaptureMeasurementUtils.sha256Hex(bytes).equalsIgnoreCase(expected)) {
             throw new GeneralSecurityException("Algorithm plaintext integrity mismatch");
         }
     }

@@ -341,8 +341,7 @@ public final class MeasurementActivity extends Activity {
             measurementFlag = true;
             measurementTag = colorSession.getId();
             sessionInfo = new SessionInfo(deviceSerial);
-            currentResult = CaptureMeasurementUtils.loadQuickAlignment(this, deviceSerial, true, false, RGB_PROFILE);
-            depthAlignment = new CaptureFileInfo(currentResult.enabled, 640, null);
+            reloadAlignment();
             depthPreviewOnly = false;
             streamsActive = true;
             measurementReady = true;
@@ -369,6 +368,12 @@ public final class MeasurementActivity extends Activity {
         }
         runOnUiThread(new UiTask(this, 0));
         runCaptureLoop(current);
+    }
+
+    /** The registration of the open camera: its saved quick alignment, or the per-serial default. */
+    public final void reloadAlignment() {
+        currentResult = CaptureMeasurementUtils.loadQuickAlignment(this, deviceSerial, true, false, RGB_PROFILE);
+        depthAlignment = new CaptureFileInfo(currentResult.enabled, 640, null);
     }
 
     public final void closeSessions() {
@@ -616,8 +621,7 @@ public final class MeasurementActivity extends Activity {
         initialResultShown = false;
         alignmentHint.setVisibility(View.GONE);
         if (resultCode == RESULT_OK && measurementFlag) {
-            currentResult = CaptureMeasurementUtils.loadQuickAlignment(this, deviceSerial, true, false, RGB_PROFILE);
-            depthAlignment = new CaptureFileInfo(currentResult.enabled, 640, null);
+            reloadAlignment();
             showStatus("快速对齐已更新 · 相机就绪", false);
         }
     }
