@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -473,13 +474,15 @@ public final class MeasurementActivity extends Activity {
             TimedFrame depthFrame = depth.readFrame(200, lastDepth);
             if (depthFrame == null) continue;
             lastDepth = depthFrame.timestamp;
-            short[] depthMm = new short[640 * 480];
-            ByteBuffer.wrap(depthFrame.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(depthMm);
+            // The tracker reads 24 values in place; the frame is copied out only while capturing.
+            ShortBuffer depthValues = ByteBuffer.wrap(depthFrame.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
             frameProcessor.update((int) depthFrame.frameId, depthFrame.timestamp,
-                    color.getTimestamp(depthFrame.timestamp), sparseSample(depthMm));
+                    color.getTimestamp(depthFrame.timestamp), sparseSample(depthValues));
             if (!capturing) continue;
             TimedFrame rgb = color.readFrame(depthFrame.timestamp, lastFrameTimestamp);
             if (rgb == null) continue;
+            short[] depthMm = new short[640 * 480];
+            depthValues.get(depthMm);
             List<DepthFrame> burst = null;
             double burstMs = 0;
             synchronized (frameLock) {
@@ -513,11 +516,11 @@ public final class MeasurementActivity extends Activity {
     }
 
     /** 24 depth readings on a 6x4 grid over the middle of the frame, for the stability tracker. */
-    public static int[] sparseSample(short[] depthMm) {
+    public static int[] sparseSample(ShortBuffer depthMm) {
         int[] sample = new int[24];
         for (int row = 0; row < 4; row++) {
             for (int column = 0; column < 6; column++) {
-                sample[row * 6 + column] = depthMm[(120 + row * 80) * 640 + 120 + column * 80] & 0xffff;
+                sample[row * 6 + column] = depthMm.get((120 + row * 80) * 640 + 120 + column * 80) & 0xffff;
             }
         }
         return sample;
