@@ -80,7 +80,7 @@ public final class StatusTextUpdater implements Runnable {
                     } else {
                         message = "正在拍摄，请保持不动…";
                     }
-                } else if (this.message.contains("就绪") || this.message.contains("预览已恢复")) {
+                } else if ((this.message.contains("就绪") && !this.message.contains("未就绪")) || this.message.contains("预览已恢复")) {
                     message = "对准物体，点击拍摄";
                 } else if (this.message.contains("权限")) {
                     message = "弹出提示时，请点“允许”";

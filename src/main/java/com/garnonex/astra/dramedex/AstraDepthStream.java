@@ -54,10 +54,10 @@ public final class AstraDepthStream implements FrameSource {
         return error;
     }
 
-    /** Same rule as the RGB stream: true once no frame has come for more than 2.5 s. */
+    /** Same rule as the RGB stream: true while a frame has come within the last 2.5 s. */
     @Override
     public final boolean isReady(long nowNanos) {
-        return nativeHandle != 0 && lastFrameTimeNanos > 0 && nowNanos - lastFrameTimeNanos > 2_500_000_000L;
+        return nativeHandle != 0 && lastFrameTimeNanos > 0 && nowNanos - lastFrameTimeNanos <= 2_500_000_000L;
     }
 
     /** Waits at most timeoutMs for the next frame newer than previousNanos; null on timeout or after close. */

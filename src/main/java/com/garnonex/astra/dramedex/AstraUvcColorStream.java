@@ -290,14 +290,14 @@ public final class AstraUvcColorStream implements FrameSource {
     @Override public final String getLabel() { return error; }
 
     /**
-     * Returns true only when the stream is open, has no error, and nothing has arrived for more
-     * than 2.5 s. The anchor is the last frame, or the start time if no frame has arrived yet.
+     * Returns true only when the stream is open, has no error, and something has arrived within
+     * the last 2.5 s. The anchor is the last frame, or the start time if no frame has arrived yet.
      */
     @Override public final boolean isReady(long nowNanos) {
         if (closed || !error.isEmpty()) return false;
         long idleAnchor = lastFrameTimeNanos > 0 ? lastFrameTimeNanos : startTimeNanos;
         if (idleAnchor <= 0) return false;
-        return nowNanos - idleAnchor > 2_500_000_000L;
+        return nowNanos - idleAnchor <= 2_500_000_000L;
     }
 
     @Override

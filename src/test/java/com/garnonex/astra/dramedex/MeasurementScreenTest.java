@@ -65,6 +65,11 @@ public final class MeasurementScreenTest {
         assertEquals(640, activity.previewView.frame.getWidth());
         assertTrue(activity.captureButton.isEnabled());
         assertEquals(Screens.SERIAL, activity.sessionInfo.summary());
+        long rgbNext = activity.colorSession.lastFrameTimeNanos + 33_000_000L;
+        long depthNext = activity.depthSession.lastFrameTimeNanos + 33_000_000L;
+        assertTrue(activity.colorSession.isReady(rgbNext) && activity.depthSession.isReady(depthNext));
+        assertFalse(activity.colorSession.isReady(rgbNext + 3_000_000_000L));
+        assertFalse(activity.depthSession.isReady(depthNext + 3_000_000_000L));
     }
 
     @Test
