@@ -39,7 +39,7 @@ public final class ActivityTask implements Runnable {
                 QuickAlignmentActivity alignment = (QuickAlignmentActivity) activity;
                 try {
                     long startNs = SystemClock.elapsedRealtimeNanos();
-                    List frames = alignment.session.rgb;
+                    List frames = alignment.session.frames;
                     FrameRect roi = alignment.roi;
                     boolean paused = alignment.paused;
                     DepthRegistrationResult helper = alignment.helper;
@@ -70,7 +70,7 @@ public final class ActivityTask implements Runnable {
                     CaptureMeasurementUtils.saveMeasurementRun(alignment,
                             CaptureMeasurementUtils.restoreCaptureRecord(alignment,
                                     alignment.session.paths.secondaryFile.getAbsolutePath()),
-                            alignment.session.rgb, measured, alignment.paused, "",
+                            alignment.session.frames, measured, alignment.paused, "",
                             alignment.captureDirectory,
                             (SystemClock.elapsedRealtimeNanos() - startNs) / 1E06);
                     // value goes along as the request generation, so a result for an older request

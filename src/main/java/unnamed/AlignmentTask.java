@@ -63,8 +63,8 @@ public final class AlignmentTask implements Runnable {
                         throw new IllegalArgumentException("记录不在本应用目录内");
                     }
                     FilePair capturePair = new FilePair(primaryRoot, secondary);
-                    CaptureRecord2 capture = CaptureMeasurementUtils.loadCaptureHistory(capturePair);
-                    List<DepthFrame> depthFrames = capture.rgb;
+                    CaptureHistory capture = CaptureMeasurementUtils.loadCaptureHistory(capturePair);
+                    List<DepthFrame> depthFrames = capture.frames;
                     JSONObject metadata = capture.config;
                     // getJSONObject, getString and getBoolean throw on missing keys, which ends in
                     // failure mode 0.

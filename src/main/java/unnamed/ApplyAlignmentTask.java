@@ -11,7 +11,7 @@ import com.garnonex.astra.dramedex.QuickAlignmentActivity;
 public final class ApplyAlignmentTask implements Runnable {
     public final QuickAlignmentActivity activity;
     public final Bitmap bitmap;
-    public final CaptureRecord2 capture;
+    public final CaptureHistory capture;
     public final String deviceSerial;
     public final boolean hardwareD2c;
     public final DepthFrame rgbFrame;
@@ -19,7 +19,7 @@ public final class ApplyAlignmentTask implements Runnable {
     public final double[] depth;
     public final int[] colors;
 
-    public ApplyAlignmentTask(QuickAlignmentActivity activity, Bitmap bitmap, CaptureRecord2 capture,
+    public ApplyAlignmentTask(QuickAlignmentActivity activity, Bitmap bitmap, CaptureHistory capture,
                               String deviceSerial, boolean hardwareD2c, DepthFrame rgbFrame,
                               DepthRegistrationResult registration, double[] depth, int[] colors) {
         this.activity = activity;

@@ -1097,7 +1097,7 @@ public abstract class CaptureMeasurementUtils {
     // Capture history and export.
     // ---------------------------------------------------------------------------
 
-    public static CaptureRecord2 loadCaptureHistory(FilePair location)
+    public static CaptureHistory loadCaptureHistory(FilePair location)
             throws IOException, NoSuchAlgorithmException, JSONException {
         // resolveCaptureRecord validates layout and manifest first. The manifest is then reread (1
         // MiB cap) and every frame's size and SHA-256 is checked against it before decoding. A
@@ -1167,7 +1167,7 @@ public abstract class CaptureMeasurementUtils {
         runNames.sort(Comparator.comparingInt(new IndexParser()).reversed());
         // This hash covers the exact bytes read, the same bytes sha256OfFile hashes into each
         // run's capture_manifest_sha256.
-        return new CaptureRecord2(location, manifest, sha256Hex(manifestBytes), frames, runNames);
+        return new CaptureHistory(location, manifest, sha256Hex(manifestBytes), frames, runNames);
     }
 
     public static byte[] readRecordFile(File directory, String name, int maxBytes) throws IOException {

@@ -44,7 +44,6 @@ import java.util.concurrent.locks.ReentrantLock;
 import unnamed.ActionClickListener;
 import unnamed.ActivityTarget;
 import unnamed.ActivityTask;
-import unnamed.AlignmentOverlayView2;
 import unnamed.Calibration;
 import unnamed.CaptureFileInfo;
 import unnamed.CaptureMeasurementUtils;
@@ -56,6 +55,7 @@ import unnamed.DiscardFramesRunnable;
 import unnamed.FiveFrameDoneRunnable;
 import unnamed.FrameDispatcher;
 import unnamed.FrameHolder;
+import unnamed.FrameSelectionView;
 import unnamed.GenerationState;
 import unnamed.ImageFlipper;
 import unnamed.MeasureTask;
@@ -130,7 +130,7 @@ public final class MeasurementActivity extends Activity {
     public volatile DepthRegistrationResult currentResult;
     public volatile CaptureFileInfo depthAlignment = new CaptureFileInfo(false, 0, null);
 
-    public AlignmentOverlayView2 previewView;
+    public FrameSelectionView previewView;
     public TextView modeLabel;
     public TextView statusText;
     public TextView alignmentHint;
@@ -163,7 +163,7 @@ public final class MeasurementActivity extends Activity {
         alignmentHint = text(13, 0xff0c6f86);
         alignmentHint.setVisibility(View.GONE);
         root.addView(alignmentHint);
-        previewView = new AlignmentOverlayView2(this);
+        previewView = new FrameSelectionView(this);
         previewView.actionTarget = new ActivityTarget(this, 0);
         root.addView(previewView, new LinearLayout.LayoutParams(-1, 0, 1));
         stepHint = text(12, 0xff607789);

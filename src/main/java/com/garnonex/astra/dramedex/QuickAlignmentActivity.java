@@ -19,12 +19,12 @@ import unnamed.ActivityTarget;
 import unnamed.ActivityTask;
 import unnamed.AlignmentAction;
 import unnamed.AlignmentOverlayView;
-import unnamed.AlignmentOverlayView2;
 import unnamed.AlignmentTask;
 import unnamed.CalibrationHeader;
-import unnamed.CaptureRecord2;
+import unnamed.CaptureHistory;
 import unnamed.DepthRegistrationResult;
 import unnamed.FrameRect;
+import unnamed.FrameSelectionView;
 
 /** Quick alignment screen: the user frames the object with a box on the captured frame. */
 public final class QuickAlignmentActivity extends Activity {
@@ -32,7 +32,7 @@ public final class QuickAlignmentActivity extends Activity {
 
     public String captureDirectory;
 
-    public CaptureRecord2 session;
+    public CaptureHistory session;
 
     public DepthRegistrationResult helper;
 
@@ -56,7 +56,7 @@ public final class QuickAlignmentActivity extends Activity {
 
     public FrameLayout previewContainer;
 
-    public AlignmentOverlayView2 cropView;
+    public FrameSelectionView cropView;
 
     public AlignmentOverlayView result;
 
@@ -140,7 +140,7 @@ public final class QuickAlignmentActivity extends Activity {
             previous.outlineBitmap = null;
         }
         result = null;
-        cropView = new AlignmentOverlayView2(this);
+        cropView = new FrameSelectionView(this);
         // pixels must hold 640 x 480 = 307200 ARGB values.
         cropView.setFrame(Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888));
         cropView.setDragEnabled(true);

@@ -21,9 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import unnamed.CaptureHistory;
 import unnamed.CaptureMeasurementUtils;
 import unnamed.CaptureRecord;
-import unnamed.CaptureRecord2;
 import unnamed.FilePair;
 import unnamed.FrameRect;
 import unnamed.MeasurementResult;
@@ -57,8 +57,8 @@ public final class CaptureRecordsTest {
     @Test
     public void historyHasTheFramesAndTheRunsNewestFirst() throws Exception {
         CaptureRecord capture = captureWithTwoRuns();
-        CaptureRecord2 history = CaptureMeasurementUtils.loadCaptureHistory(pair(capture));
-        assertEquals(5, history.rgb.size());
+        CaptureHistory history = CaptureMeasurementUtils.loadCaptureHistory(pair(capture));
+        assertEquals(5, history.frames.size());
         assertEquals(List.of("run_0002", "run_0001"), history.runNames);
         assertEquals(capture.label, history.config.getString("capture_id"));
         assertEquals(CaptureMeasurementUtils.sha256OfFile(new File(capture.file, "capture_manifest.json")), history.name);

@@ -26,9 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import unnamed.ApplyAlignmentTask;
 import unnamed.ApplyOutlineRunnable;
+import unnamed.CaptureHistory;
 import unnamed.CaptureMeasurementUtils;
 import unnamed.CaptureRecord;
-import unnamed.CaptureRecord2;
 import unnamed.DepthFrame;
 import unnamed.DepthRegistrationResult;
 import unnamed.DialogClickAction;
@@ -63,9 +63,9 @@ public final class QuickAlignmentTest {
     QuickAlignmentActivity atStepTwo() throws Exception {
         capture = Screens.saveCapture(org.robolectric.RuntimeEnvironment.getApplication());
         QuickAlignmentActivity activity = open(capture.file.getAbsolutePath());
-        CaptureRecord2 record = CaptureMeasurementUtils.loadCaptureHistory(
+        CaptureHistory record = CaptureMeasurementUtils.loadCaptureHistory(
                 new FilePair(activity.getExternalFilesDir("measurements"), capture.file));
-        DepthFrame reference = (DepthFrame) record.rgb.get(2);
+        DepthFrame reference = (DepthFrame) record.frames.get(2);
         Bitmap photo = CaptureMeasurementUtils.decodeRgbBitmap(reference.rgbJpeg, false);
         double[] depth = new double[640 * 480];
         Arrays.fill(depth, 1000.0);

@@ -19,7 +19,7 @@ import java.util.List;
  * Shows a frame and lets the user drag a selection, stored in selectionRect as 0..1 image
  * coordinates. It can also draw projected box edges over the frame.
  */
-public final class AlignmentOverlayView2 extends View {
+public final class FrameSelectionView extends View {
     public final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
     public final Paint shadePaint = new Paint();
     public final Paint boxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -69,7 +69,7 @@ public final class AlignmentOverlayView2 extends View {
     /** While frozen, live preview frames are not taken; the shown frame stays. */
     public volatile boolean frozen;
 
-    public AlignmentOverlayView2(Activity activity) {
+    public FrameSelectionView(Activity activity) {
         super(activity);
         setBackgroundColor(Color.rgb(12, 25, 38));
         shadePaint.setColor(0x33000000);

@@ -1,0 +1,26 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * One capture: file paths, config, name and a read-only view of the RGB list. Later changes to the
+ * passed list show through frames.
+ */
+public final class CaptureHistory {
+        public final FilePair paths;
+        public final JSONObject config;
+        public final String name;
+        public final List frames;
+        public final List runNames;
+        public CaptureHistory(FilePair paths, JSONObject config, String name, ArrayList frames, ArrayList runNames) {
+            this.paths = paths;
+            this.config = config;
+            this.name = name;
+            this.frames = Collections.unmodifiableList(frames);
+            this.runNames = Collections.unmodifiableList(runNames);
+        }
+    }
