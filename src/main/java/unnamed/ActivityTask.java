@@ -6,8 +6,6 @@ import android.os.SystemClock;
 import com.garnonex.astra.dramedex.MeasurementActivity;
 import com.garnonex.astra.dramedex.QuickAlignmentActivity;
 
-import java.util.List;
-
 import org.json.JSONObject;
 
 /** Kind 0 shows burst progress on a measurement screen; any other kind builds the alignment outline. */
@@ -39,17 +37,14 @@ public final class ActivityTask implements Runnable {
                 QuickAlignmentActivity alignment = (QuickAlignmentActivity) activity;
                 try {
                     long startNs = SystemClock.elapsedRealtimeNanos();
-                    List frames = alignment.session.frames;
-                    FrameRect roi = alignment.roi;
-                    boolean paused = alignment.paused;
-                    DepthRegistrationResult helper = alignment.helper;
                     JSONObject object;
                     MeasurementResult measured;
                     // Measurement is serialized on MeasurementCalculator.class, so only one call guarded
                     // this way runs at a time.
                     synchronized (MeasurementCalculator.class) {
                         object = null;
-                        measured = MeasurementCalculator.measure(frames, roi, paused, helper, null);
+                        measured = MeasurementCalculator.measure(alignment.session.frames, alignment.roi,
+                                alignment.hardwareD2cEnabled, alignment.registration, null);
                     }
                     // An unusable virtual box stops the task before any outline mask is built.
                     if (!CaptureMeasurementUtils.buildQualityAssessment(measured).isReference) {
@@ -70,8 +65,8 @@ public final class ActivityTask implements Runnable {
                     CaptureMeasurementUtils.saveMeasurementRun(alignment,
                             CaptureMeasurementUtils.restoreCaptureRecord(alignment,
                                     alignment.session.paths.secondaryFile.getAbsolutePath()),
-                            alignment.session.frames, measured, alignment.paused, "",
-                            alignment.captureDirectory,
+                            alignment.session.frames, measured, alignment.hardwareD2cEnabled, "",
+                            alignment.deviceSerial,
                             (SystemClock.elapsedRealtimeNanos() - startNs) / 1E06);
                     // value goes along as the request generation, so a result for an older request
                     // can be dropped on arrival.

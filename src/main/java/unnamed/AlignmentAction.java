@@ -1,5 +1,8 @@
 package unnamed;
 
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.Toast;
 
@@ -15,24 +18,20 @@ public final class AlignmentAction implements Runnable {
     public final int action;
     public final QuickAlignmentActivity activity;
 
-    public AlignmentAction(QuickAlignmentActivity quickAlignmentActivity, int i) {
-        this.action = i;
-        this.activity = quickAlignmentActivity;
+    public AlignmentAction(QuickAlignmentActivity activity, int action) {
+        this.action = action;
+        this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         QuickAlignmentActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 try {
-                    String serial = activity.captureDirectory;
-                    boolean hardwareD2cEnabled = activity.paused;
-                    boolean mirrorObserved = activity.ready;
-                    String mirrorProvenance = activity.pendingName;
                     // commit() is synchronous and returns false when the write fails; that becomes
                     // an IOException shown through failure mode 1.
-                    if (!activity.getSharedPreferences("quick_alignment_v1", 0).edit().remove(CaptureMeasurementUtils.buildContextKey(serial, hardwareD2cEnabled, mirrorObserved, mirrorProvenance)).commit()) {
+                    if (!activity.getSharedPreferences("quick_alignment_v1", Context.MODE_PRIVATE).edit().remove(CaptureMeasurementUtils.buildContextKey(activity.deviceSerial, activity.hardwareD2cEnabled, activity.rgbSourceMirrored, activity.rgbOrientationProfile)).commit()) {
                         throw new IOException("未能恢复默认对齐");
                     }
                     activity.runOnUiThread(new AlignmentAction(activity, 3));
@@ -41,16 +40,14 @@ public final class AlignmentAction implements Runnable {
                 }
                 return;
             case 1:
-                // 8 is View.GONE.
-                activity.hintText.setVisibility(8);
+                activity.hintText.setVisibility(View.GONE);
                 return;
             case 2:
                 activity.finish();
                 return;
             case 3:
                 if (!activity.destroyed) {
-                    // -1 is RESULT_OK for the caller.
-                    activity.setResult(-1);
+                    activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                     return;
                 }
@@ -59,7 +56,7 @@ public final class AlignmentAction implements Runnable {
                 // While busy, Back only shows a toast. With a result, it returns to capture with
                 // the crop region cleared. Otherwise it closes.
                 if (activity.busy) {
-                    Toast.makeText(activity, "请稍候", 0).show();
+                    Toast.makeText(activity, "请稍候", Toast.LENGTH_SHORT).show();
                 } else if (activity.result != null) {
                     activity.roi = null;
                     activity.showCaptureView();
@@ -69,7 +66,7 @@ public final class AlignmentAction implements Runnable {
                 return;
             case 5:
                 if (!activity.destroyed) {
-                    activity.setResult(-1);
+                    activity.setResult(Activity.RESULT_OK);
                     activity.finish();
                     return;
                 }

@@ -19,32 +19,32 @@ public final class AlignmentTask implements Runnable {
     public final QuickAlignmentActivity activity;
     public final Object payload;
 
-    public AlignmentTask(QuickAlignmentActivity quickAlignmentActivity, Object obj, int i) {
-        this.kind = i;
-        this.activity = quickAlignmentActivity;
-        this.payload = obj;
+    public AlignmentTask(QuickAlignmentActivity activity, Object payload, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.payload = payload;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         QuickAlignmentActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
                 MeasurementResult measurementResult = (MeasurementResult) this.payload;
-                // The result's pixelCount is passed on as the pair index.
-                int pairIndex = measurementResult.pixelCount;
+                // The seed depth is saved with the alignment as its reference distance.
+                int referenceDistanceMm = measurementResult.seedDepthMm;
                 // Coordinates are rounded to whole pixels before saving.
                 int rgbX = Math.round(activity.result.offsetX);
                 int rgbY = Math.round(activity.result.offsetY);
                 // The negative button has no listener, so it only dismisses the dialog and
                 // adjustment continues.
-                new AlertDialog.Builder(activity).setTitle("确认是同一个物体？").setMessage("保存后，换个位置再拍一组核对。").setNegativeButton("继续调整", null).setPositiveButton("保存", new ConfirmSaveListener(activity, rgbX, rgbY, pairIndex)).show();
+                new AlertDialog.Builder(activity).setTitle("确认是同一个物体？").setMessage("保存后，换个位置再拍一组核对。").setNegativeButton("继续调整", null).setPositiveButton("保存", new ConfirmSaveListener(activity, rgbX, rgbY, referenceDistanceMm)).show();
                 break;
             }
             default: {
-                String str = (String) this.payload;
+                String directory = (String) this.payload;
                 try {
-                    File secondary = CaptureMeasurementUtils.restoreCaptureRecord(activity, str).file;
+                    File secondary = CaptureMeasurementUtils.restoreCaptureRecord(activity, directory).file;
                     // getExternalFilesDir can return null when external storage is unavailable; a
                     // null root is skipped.
                     File[] allowedRoots = {activity.getExternalFilesDir("measurements"), new File(activity.getFilesDir(), "measurements")};

@@ -43,11 +43,11 @@ public final class ApplyAlignmentTask implements Runnable {
         }
         self.bitmap = bitmap;
         self.session = capture;
-        self.captureDirectory = deviceSerial;
-        self.paused = hardwareD2c;
-        self.ready = rgbFrame.rgbSourceMirrored;
-        self.pendingName = rgbFrame.rgbOrientationProfile;
-        self.helper = registration;
+        self.deviceSerial = deviceSerial;
+        self.hardwareD2cEnabled = hardwareD2c;
+        self.rgbSourceMirrored = rgbFrame.rgbSourceMirrored;
+        self.rgbOrientationProfile = rgbFrame.rgbOrientationProfile;
+        self.registration = registration;
         self.points = depth;
         self.pixels = colors;
         self.busy = false;

@@ -13,13 +13,13 @@ import org.json.JSONObject;
 public final class CaptureHistory {
         public final FilePair paths;
         public final JSONObject config;
-        public final String name;
+        public final String manifestSha256;
         public final List frames;
         public final List runNames;
-        public CaptureHistory(FilePair paths, JSONObject config, String name, ArrayList frames, ArrayList runNames) {
+        public CaptureHistory(FilePair paths, JSONObject config, String manifestSha256, ArrayList frames, ArrayList runNames) {
             this.paths = paths;
             this.config = config;
-            this.name = name;
+            this.manifestSha256 = manifestSha256;
             this.frames = Collections.unmodifiableList(frames);
             this.runNames = Collections.unmodifiableList(runNames);
         }

@@ -481,7 +481,7 @@ public abstract class CaptureMeasurementUtils {
         }
         root.put("seed_x", state.centerX);
         root.put("seed_y", state.centerY);
-        root.put("seed_depth_mm", state.pixelCount);
+        root.put("seed_depth_mm", state.seedDepthMm);
         root.put("selected_pixels", state.connectedPoints);
         root.put("geometry_method", geometryMethod);
         root.put("geometry_class", state.geometryClass);
@@ -496,7 +496,7 @@ public abstract class CaptureMeasurementUtils {
         putFiniteDouble(root, "seed_plane_residual_mm", state.unmeasuredRatio);
         putFiniteDouble(root, "stable_pixel_ratio", state.highConfidence);
         putFiniteDouble(root, "temporal_spread_p95_mm", state.depthSpreadMm);
-        putFiniteDouble(root, "pairing_p95_ms", state.coverageRatio);
+        putFiniteDouble(root, "pairing_p95_ms", state.pairingP95Ms);
         putFiniteDouble(root, "length_mm", state.lengthMm);
         putFiniteDouble(root, "width_mm", state.widthMm);
         putFiniteDouble(root, "height_mm", state.heightMm);

@@ -12,19 +12,19 @@ public final class ConfirmSaveListener implements DialogInterface.OnClickListene
     public final QuickAlignmentActivity activity;
     public final int x;
     public final int y;
-    public final int pairIndex;
+    public final int referenceDistanceMm;
 
-    public ConfirmSaveListener(QuickAlignmentActivity quickAlignmentActivity, int i, int i2, int i3) {
-        this.activity = quickAlignmentActivity;
-        this.x = i;
-        this.y = i2;
-        this.pairIndex = i3;
+    public ConfirmSaveListener(QuickAlignmentActivity activity, int x, int y, int referenceDistanceMm) {
+        this.activity = activity;
+        this.x = x;
+        this.y = y;
+        this.referenceDistanceMm = referenceDistanceMm;
     }
 
-    @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
         this.activity.busy = true;
         this.activity.result.setEnabled(false);
-        this.activity.executor.execute(new SaveAlignmentRunnable(this.activity, this.x, this.y, this.pairIndex));
+        this.activity.executor.execute(new SaveAlignmentRunnable(this.activity, this.x, this.y, this.referenceDistanceMm));
     }
 }

@@ -34,7 +34,7 @@ public final class MeasurementResult {
     public final int centerX;
     public final int centerY;
     /** Median depth in mm at the seed pixel over the five frames. */
-    public final int pixelCount;
+    public final int seedDepthMm;
     public final int connectedPoints;
     public final int planeSupport0;
     public final int planeSupport1;
@@ -43,17 +43,17 @@ public final class MeasurementResult {
     public final double highConfidence;
     public final double depthSpreadMm;
     /** 95th percentile of the RGB/depth pairing skew in ms. */
-    public final double coverageRatio;
+    public final double pairingP95Ms;
     public final List<String> notes;
 
     public MeasurementResult(FrameRect roi, String json, String level, List<String> reasonCodes,
                              boolean released, boolean hasCuboid, double lengthMm, double widthMm,
                              double heightMm, double volumeL, String reason, String diagnosisNote,
                              String fitMode, String geometryClass, String unitLabel,
-                             boolean formalEligible, int centerX, int centerY, int pixelCount,
+                             boolean formalEligible, int centerX, int centerY, int seedDepthMm,
                              int connectedPoints, int planeSupport0, int planeSupport1,
                              double pairAngleDeg, double unmeasuredRatio, double highConfidence,
-                             double depthSpreadMm, double coverageRatio, List<String> notes) {
+                             double depthSpreadMm, double pairingP95Ms, List<String> notes) {
         this.roi = roi;
         this.json = json;
         this.registrationJson = json;
@@ -73,7 +73,7 @@ public final class MeasurementResult {
         this.formalEligible = formalEligible;
         this.centerX = centerX;
         this.centerY = centerY;
-        this.pixelCount = pixelCount;
+        this.seedDepthMm = seedDepthMm;
         this.connectedPoints = connectedPoints;
         this.planeSupport0 = planeSupport0;
         this.planeSupport1 = planeSupport1;
@@ -81,7 +81,7 @@ public final class MeasurementResult {
         this.unmeasuredRatio = unmeasuredRatio;
         this.highConfidence = highConfidence;
         this.depthSpreadMm = depthSpreadMm;
-        this.coverageRatio = coverageRatio;
+        this.pairingP95Ms = pairingP95Ms;
         this.notes = Collections.unmodifiableList(new ArrayList<>(notes));
     }
 

@@ -6,7 +6,7 @@ import android.view.MenuItem;
 import com.garnonex.astra.dramedex.QuickAlignmentActivity;
 
 /**
- * One listener per menu item: kind 0 resets the overlay to the helper's offset, kind 1 closes the
+ * One listener per menu item: kind 0 resets the overlay to the registration's offset, kind 1 closes the
  * screen, and any other kind asks before restoring the device's default alignment.
  */
 public final class MenuItemHandler implements MenuItem.OnMenuItemClickListener {
@@ -30,8 +30,7 @@ public final class MenuItemHandler implements MenuItem.OnMenuItemClickListener {
                 // While busy, every menu action is ignored.
                 if (!self0.busy) {
                     AlignmentOverlayView overlay = self0.result;
-                    DepthRegistrationResult helper = self0.helper;
-                    overlay.setOffset(helper.offsetX, helper.offsetY);
+                    overlay.setOffset(self0.registration.offsetX, self0.registration.offsetY);
                 }
                 break;
             case 1:

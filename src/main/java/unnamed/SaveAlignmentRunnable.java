@@ -10,16 +10,16 @@ public final class SaveAlignmentRunnable implements Runnable {
     public final QuickAlignmentActivity activity;
     public final int offsetX;
     public final int offsetY;
-    public final int generation;
+    public final int referenceDistanceMm;
 
     public SaveAlignmentRunnable(QuickAlignmentActivity activity,
                  int offsetX,
                  int offsetY,
-                 int generation) {
+                 int referenceDistanceMm) {
         this.activity = activity;
         this.offsetX = offsetX;
         this.offsetY = offsetY;
-        this.generation = generation;
+        this.referenceDistanceMm = referenceDistanceMm;
     }
 
     @Override
@@ -27,28 +27,20 @@ public final class SaveAlignmentRunnable implements Runnable {
         // The region is passed as left, top, right, bottom, in that order.
         int[] rect = new int[4];
         QuickAlignmentActivity self = activity;
-        int offsetX = this.offsetX;
-        int offsetY = this.offsetY;
-        int generation = this.generation;
         try {
-            String captureDirectory = self.captureDirectory;
-            boolean paused = self.paused;
-            boolean ready = self.ready;
-            String pendingName = self.pendingName;
             // A failure reading any field or saving is caught below and reported to the UI thread
             // instead of escaping this runnable.
             String captureId = self.session.config.getString("capture_id");
-            String captureName = self.session.name;
             FrameRect roi = self.roi;
             rect[0] = roi.left;
             rect[1] = roi.top;
             rect[2] = roi.right;
             rect[3] = roi.bottom;
-            CaptureMeasurementUtils.saveQuickAlignment(self, captureDirectory,
-                    paused, ready, pendingName,
+            CaptureMeasurementUtils.saveQuickAlignment(self, self.deviceSerial,
+                    self.hardwareD2cEnabled, self.rgbSourceMirrored, self.rgbOrientationProfile,
                     offsetX, offsetY, captureId,
-                    captureName, rect,
-                    generation);
+                    self.session.manifestSha256, rect,
+                    referenceDistanceMm);
             self.runOnUiThread(new AlignmentAction(self, 5));
         } catch (Exception e) {
             self.runOnUiThread(new AlignmentFailureTask(2, self, e));

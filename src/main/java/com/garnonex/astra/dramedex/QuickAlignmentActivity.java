@@ -30,11 +30,11 @@ import unnamed.FrameSelectionView;
 public final class QuickAlignmentActivity extends Activity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    public String captureDirectory;
+    public String deviceSerial;
 
     public CaptureHistory session;
 
-    public DepthRegistrationResult helper;
+    public DepthRegistrationResult registration;
 
     public Bitmap bitmap;
 
@@ -64,7 +64,7 @@ public final class QuickAlignmentActivity extends Activity {
 
     public LinearLayout resultContainer;
 
-    public String pendingName;
+    public String rgbOrientationProfile;
 
     /**
      * savedX and savedY are both set, or both left null.
@@ -75,9 +75,9 @@ public final class QuickAlignmentActivity extends Activity {
 
     public int[] savedRoi;
 
-    public boolean paused;
+    public boolean hardwareD2cEnabled;
 
-    public boolean ready;
+    public boolean rgbSourceMirrored;
 
     /**
      * True while a background task runs. showStatus clears it, and Back and ROI selection are

@@ -61,7 +61,7 @@ public final class CaptureRecordsTest {
         assertEquals(5, history.frames.size());
         assertEquals(List.of("run_0002", "run_0001"), history.runNames);
         assertEquals(capture.label, history.config.getString("capture_id"));
-        assertEquals(CaptureMeasurementUtils.sha256OfFile(new File(capture.file, "capture_manifest.json")), history.name);
+        assertEquals(CaptureMeasurementUtils.sha256OfFile(new File(capture.file, "capture_manifest.json")), history.manifestSha256);
     }
 
     @Test

@@ -54,7 +54,7 @@ public final class MeasurementResultTest {
         MeasurementActivity activity = Screens.launch();
         JSONObject json = kernelResult("accepted");
         MeasurementResult result = result(json);
-        assertEquals(1000, result.pixelCount);
+        assertEquals(1000, result.seedDepthMm);
         activity.showResult(result, new File("run_0001"), "run_0001", VirtualBoxParser.parse(json),
                 DepthRegistrationResult.forSerial(Screens.SERIAL, true), false);
         assertEquals("参考结果已保存\n长 400 mm · 宽 300 mm · 高 200 mm · 体积 24.00 L\n"
