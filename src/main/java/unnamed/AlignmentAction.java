@@ -25,7 +25,6 @@ public final class AlignmentAction implements Runnable {
 
     @Override
     public final void run() {
-        QuickAlignmentActivity activity = this.activity;
         switch (this.action) {
             case 0:
                 try {

@@ -15,13 +15,10 @@ public final class AlignmentErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        QuickAlignmentActivity act = this.activity;
-        int currentRequestId = this.requestId;
-        Throwable throwable = this.error;
         // Ignores errors that arrive after the activity is destroyed or after a newer request has
         // replaced this one.
-        if (!act.destroyed && act.requestId == currentRequestId) {
-            act.showStatus(throwable.getMessage());
+        if (!activity.destroyed && activity.requestId == requestId) {
+            activity.showStatus(error.getMessage());
         }
     }
 }

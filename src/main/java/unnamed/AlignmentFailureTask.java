@@ -14,15 +14,14 @@ public final class AlignmentFailureTask implements Runnable {
     public final QuickAlignmentActivity activity;
     public final Exception error;
 
-    public AlignmentFailureTask(int i, QuickAlignmentActivity quickAlignmentActivity, Exception exc) {
-        this.mode = i;
-        this.activity = quickAlignmentActivity;
-        this.error = exc;
+    public AlignmentFailureTask(int mode, QuickAlignmentActivity activity, Exception error) {
+        this.mode = mode;
+        this.activity = activity;
+        this.error = error;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        QuickAlignmentActivity activity = this.activity;
         switch (this.mode) {
             // Alignment could not start, so a button back to capture is added; its click is
             // ignored while the activity is busy.

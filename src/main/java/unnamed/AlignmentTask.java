@@ -27,7 +27,6 @@ public final class AlignmentTask implements Runnable {
 
     @Override
     public final void run() {
-        QuickAlignmentActivity activity = this.activity;
         switch (this.kind) {
             case 0: {
                 MeasurementResult measurementResult = (MeasurementResult) this.payload;

@@ -37,10 +37,6 @@ public final class ApplyOutlineRunnable implements Runnable {
     @Override
     public final void run() {
         QuickAlignmentActivity self = activity;
-        int generation = this.generation;
-        boolean[] mask = this.mask;
-        Calibration result = this.result;
-        MeasurementResult sample = this.sample;
         // Only the latest request is applied; a result for an older request, or one arriving after
         // destroy, is dropped.
         if (self.destroyed || self.requestId != generation) return;

@@ -2,15 +2,11 @@ package unnamed;
 
 import android.util.Log;
 
-import com.garnonex.astra.dramedex.MeasurementActivity;
 import com.garnonex.astra.dramedex.ProtectedAlgorithms;
-
-import java.util.concurrent.locks.ReentrantLock;
 
 public final class CacheReleaseTask implements Runnable {
     @Override
     public final void run() {
-        ReentrantLock lock = MeasurementActivity.cameraLock;
         try {
             // Serialized on MeasurementCalculator's class monitor. Any Throwable, including Errors,
             // is logged and swallowed, so the task never fails outward.

@@ -12,39 +12,31 @@ public final class DeferredMeasurementSave implements Runnable {
     public final MeasurementActivity activity;
     public final long captureId;
     public final CaptureRecord capture;
-    public final DepthRegistrationResult calibration;
+    public final DepthRegistrationResult registration;
     public final File file;
     public final String label;
     public final MeasurementResult result;
-    public final Calibration summary;
+    public final Calibration calibration;
 
-    public DeferredMeasurementSave(MeasurementActivity measurementActivity, long j, CaptureRecord captureRecord, MeasurementResult measurementResult, File file, String str, double d, Calibration calibration, DepthRegistrationResult depthRegistrationResult) {
-        this.activity = measurementActivity;
-        this.captureId = j;
-        this.capture = captureRecord;
-        this.result = measurementResult;
+    public DeferredMeasurementSave(MeasurementActivity activity, long captureId, CaptureRecord capture, MeasurementResult result, File file, String label, double durationMs, Calibration calibration, DepthRegistrationResult registration) {
+        this.activity = activity;
+        this.captureId = captureId;
+        this.capture = capture;
+        this.result = result;
         this.file = file;
-        this.label = str;
-        this.summary = calibration;
-        this.calibration = depthRegistrationResult;
+        this.label = label;
+        this.calibration = calibration;
+        this.registration = registration;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        MeasurementActivity activity = this.activity;
-        long j = this.captureId;
-        CaptureRecord captureRecord = this.capture;
-        MeasurementResult measurementResult = this.result;
-        File file = this.file;
-        String str = this.label;
-        Calibration calibration = this.summary;
-        DepthRegistrationResult depthRegistrationResult = this.calibration;
         // Runs only for the current capture id and the same snapshot object, so a result from an
         // older capture cannot replace a newer one.
-        if (activity.generation.isCurrent(j) && activity.latestSnapshot == captureRecord) {
+        if (activity.generation.isCurrent(captureId) && activity.latestSnapshot == capture) {
             // resultsReady is cleared before the result is shown.
             activity.resultsReady = false;
-            activity.showResult(measurementResult, file, str, calibration, depthRegistrationResult, false);
+            activity.showResult(result, file, label, calibration, registration, false);
         }
     }
 }

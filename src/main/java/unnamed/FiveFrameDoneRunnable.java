@@ -18,8 +18,6 @@ public final class FiveFrameDoneRunnable implements Runnable {
     @Override
     public final void run() {
         MeasurementActivity self = activity;
-        long generation = this.generation;
-        double elapsedMs = this.elapsedMs;
         // A destroyed screen or a stale generation drops the callback, so a late burst cannot
         // change the UI of a newer capture.
         if (self.destroyed || !self.generation.isCurrent(generation)) return;

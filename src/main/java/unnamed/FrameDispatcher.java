@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 
 import com.garnonex.astra.dramedex.MeasurementActivity;
 
-import java.util.concurrent.locks.ReentrantLock;
-
 /**
  * Hands preview bitmaps to the activity. The timestamp sent is always the one fixed at
  * construction, whatever time comes with each frame.
@@ -15,20 +13,18 @@ public final class FrameDispatcher {
     public final int mode;
     public final long timestamp;
 
-    public FrameDispatcher(MeasurementActivity measurementActivity, long j, int i) {
-        this.mode = i;
-        this.activity = measurementActivity;
-        this.timestamp = j;
+    public FrameDispatcher(MeasurementActivity activity, long timestamp, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.timestamp = timestamp;
     }
 
-    public final void dispatch(Bitmap bitmap, long j) {
+    public final void dispatch(Bitmap bitmap, long frameTimestamp) {
         switch (this.mode) {
             case 0:
-                ReentrantLock reentrantLock = MeasurementActivity.cameraLock;
                 this.activity.offerPreviewFrame(bitmap, this.timestamp);
                 break;
             default:
-                ReentrantLock reentrantLock2 = MeasurementActivity.cameraLock;
                 this.activity.offerPreviewFrame(bitmap, this.timestamp);
                 break;
         }

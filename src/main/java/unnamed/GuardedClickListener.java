@@ -11,12 +11,12 @@ public final class GuardedClickListener implements View.OnClickListener {
     public final QuickAlignmentActivity activity;
     public final Runnable action;
 
-    public GuardedClickListener(QuickAlignmentActivity quickAlignmentActivity, Runnable runnable) {
-        this.activity = quickAlignmentActivity;
-        this.action = runnable;
+    public GuardedClickListener(QuickAlignmentActivity activity, Runnable action) {
+        this.activity = activity;
+        this.action = action;
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
         if (!this.activity.busy) {
             this.action.run();

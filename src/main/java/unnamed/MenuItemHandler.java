@@ -25,29 +25,25 @@ public final class MenuItemHandler implements MenuItem.OnMenuItemClickListener {
         boolean consumed;
         switch (kind) {
             case 0:
-                QuickAlignmentActivity self0 = activity;
                 consumed = true;
                 // While busy, every menu action is ignored.
-                if (!self0.busy) {
-                    AlignmentOverlayView overlay = self0.result;
-                    overlay.setOffset(self0.registration.offsetX, self0.registration.offsetY);
+                if (!activity.busy) {
+                    activity.result.setOffset(activity.registration.offsetX, activity.registration.offsetY);
                 }
                 break;
             case 1:
-                QuickAlignmentActivity self1 = activity;
                 consumed = true;
-                if (!self1.busy) {
-                    self1.finish();
+                if (!activity.busy) {
+                    activity.finish();
                 }
                 break;
             default:
-                QuickAlignmentActivity self2 = activity;
                 consumed = true;
-                if (!self2.busy) {
-                    new AlertDialog.Builder(self2)
+                if (!activity.busy) {
+                    new AlertDialog.Builder(activity)
                         .setMessage("恢复此设备的默认对齐？")
                         .setNegativeButton("取消", null)
-                        .setPositiveButton("恢复", new DialogClickAction(self2, 1))
+                        .setPositiveButton("恢复", new DialogClickAction(activity, 1))
                         .show();
                 }
                 break;

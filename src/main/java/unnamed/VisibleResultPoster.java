@@ -13,36 +13,29 @@ public final class VisibleResultPoster implements Runnable {
     public final MeasurementActivity activity;
     public final long captureId;
     public final CaptureRecord capture;
-    public final DepthRegistrationResult calibration;
+    public final DepthRegistrationResult registration;
     public final MeasurementResult result;
-    public final Calibration summary;
+    public final Calibration calibration;
     public final long startNanos;
 
-    public VisibleResultPoster(MeasurementActivity measurementActivity, long j, CaptureRecord captureRecord, MeasurementResult measurementResult, double d, Calibration calibration, DepthRegistrationResult depthRegistrationResult, long j2) {
-        this.activity = measurementActivity;
-        this.captureId = j;
-        this.capture = captureRecord;
-        this.result = measurementResult;
-        this.summary = calibration;
-        this.calibration = depthRegistrationResult;
-        this.startNanos = j2;
+    public VisibleResultPoster(MeasurementActivity activity, long captureId, CaptureRecord capture, MeasurementResult result, double durationMs, Calibration calibration, DepthRegistrationResult registration, long startNanos) {
+        this.activity = activity;
+        this.captureId = captureId;
+        this.capture = capture;
+        this.result = result;
+        this.calibration = calibration;
+        this.registration = registration;
+        this.startNanos = startNanos;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        MeasurementActivity activity = this.activity;
-        long j = this.captureId;
-        CaptureRecord captureRecord = this.capture;
-        MeasurementResult measurementResult = this.result;
-        Calibration calibration = this.summary;
-        DepthRegistrationResult depthRegistrationResult = this.calibration;
-        long j2 = this.startNanos;
         // Stale posts are dropped. The activity must be alive, the capture id current, and the
         // record still the latest snapshot, compared by identity.
-        if (!activity.destroyed && activity.generation.isCurrent(j) && activity.latestSnapshot == captureRecord) {
-            activity.showResult(measurementResult, null, "", calibration, depthRegistrationResult, true);
+        if (!activity.destroyed && activity.generation.isCurrent(captureId) && activity.latestSnapshot == capture) {
+            activity.showResult(result, null, "", calibration, registration, true);
             // Nanoseconds divided by 1e6 give milliseconds, e.g. 2,500,000 ns logs 2.5.
-            Log.i("AstraMeasurement", "Measurement result visible: capture=" + captureRecord.label + " elapsed_ms=" + (((double) (SystemClock.elapsedRealtimeNanos() - j2)) / 1000000.0d));
+            Log.i("AstraMeasurement", "Measurement result visible: capture=" + capture.label + " elapsed_ms=" + ((SystemClock.elapsedRealtimeNanos() - startNanos) / 1000000.0d));
         }
     }
 }
