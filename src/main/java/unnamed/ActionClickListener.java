@@ -59,7 +59,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         // All capture state is reset, and capturing set, under frameLock so frame
                         // producers see either the old window or the new one.
                         synchronized (activity.frameLock) {
-                            activity.resultShown = activity.initialResultShown;
+                            activity.openAlignmentOnSnapshot = activity.alignmentRequested;
                             activity.frames.clear();
                             activity.currentFrames = Collections.emptyList();
                             activity.latestSnapshot = null;
@@ -67,7 +67,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             activity.lastFrameIndex = -1;
                             activity.collectedCount = 0;
                             activity.totalCollected = 0;
-                            activity.requiredFrames = activity.frameProcessor.checkState(captureStartNanos);
+                            activity.requiredFrames = activity.stabilityTracker.checkState(captureStartNanos);
                             activity.windowStartNanos = captureStartNanos;
                             activity.capturing = true;
                         }

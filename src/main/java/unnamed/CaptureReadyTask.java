@@ -19,22 +19,22 @@ public final class CaptureReadyTask implements Runnable {
     public final MeasurementActivity activity;
     public final long captureId;
     public final Bitmap bitmap;
-    public final List corners;
+    public final List frames;
     public final CaptureRecord capture;
-    public final DepthRegistrationResult calibration;
+    public final DepthRegistrationResult registration;
     public final double captureMs;
     public final double saveMs;
     public final boolean storageWarning;
 
-    public CaptureReadyTask(MeasurementActivity activity, long captureId, Bitmap bitmap, List corners,
-                            CaptureRecord capture, DepthRegistrationResult calibration,
+    public CaptureReadyTask(MeasurementActivity activity, long captureId, Bitmap bitmap, List frames,
+                            CaptureRecord capture, DepthRegistrationResult registration,
                             double captureMs, double saveMs, boolean storageWarning) {
         this.activity = activity;
         this.captureId = captureId;
         this.bitmap = bitmap;
-        this.corners = corners;
+        this.frames = frames;
         this.capture = capture;
-        this.calibration = calibration;
+        this.registration = registration;
         this.captureMs = captureMs;
         this.saveMs = saveMs;
         this.storageWarning = storageWarning;
@@ -42,57 +42,48 @@ public final class CaptureReadyTask implements Runnable {
 
     @Override
     public final void run() {
-        MeasurementActivity target = activity;
-        long id = captureId;
-        Bitmap targetBitmap = bitmap;
-        List targetCorners = corners;
-        CaptureRecord targetCapture = capture;
-        DepthRegistrationResult result = calibration;
-        double capMs = captureMs;
-        double sMs = saveMs;
-        boolean storage = storageWarning;
 
         // If the capture is stale, the activity is gone or measurement is not ready, no view takes
         // the bitmap, so it is recycled here.
-        if (target.destroyed || !target.generation.isCurrent(id) || !target.measurementReady) {
-            targetBitmap.recycle();
+        if (activity.destroyed || !activity.generation.isCurrent(captureId) || !activity.measurementReady) {
+            bitmap.recycle();
             return;
         }
 
-        target.currentFrames = targetCorners;
-        target.latestSnapshot = targetCapture;
-        target.currentResult = result;
-        target.resultSequence = id;
-        target.processing = true;
+        activity.currentFrames = frames;
+        activity.latestSnapshot = capture;
+        activity.registration = registration;
+        activity.snapshotGeneration = captureId;
+        activity.processing = true;
         // setFrame takes ownership and recycles the previously shown frame.
-        target.previewView.setFrame(targetBitmap);
-        target.previewView.setDragEnabled(true);
-        target.reselectButton.setEnabled(true);
-        target.modeLabel.setText("RGB · 拖动框选");
-        target.captureButton.setEnabled(target.measurementReady);
+        activity.previewView.setFrame(bitmap);
+        activity.previewView.setDragEnabled(true);
+        activity.reselectButton.setEnabled(true);
+        activity.modeLabel.setText("RGB · 拖动框选");
+        activity.captureButton.setEnabled(activity.measurementReady);
         // From here on the capture button returns to the preview instead of capturing.
-        target.captureButton.setText("返回预览");
-        target.showResultText("请在照片上拖动框选物体，松手后自动计算。");
-        target.setHint("照片已保存");
-        target.showStatus(String.format(Locale.CHINA, "快照就绪 · 拍摄 %.0f ms · 保存 %.0f ms · 等待框选", capMs, sMs),
+        activity.captureButton.setText("返回预览");
+        activity.showResultText("请在照片上拖动框选物体，松手后自动计算。");
+        activity.setHint("照片已保存");
+        activity.showStatus(String.format(Locale.CHINA, "快照就绪 · 拍摄 %.0f ms · 保存 %.0f ms · 等待框选", captureMs, saveMs),
                 false);
-        target.postStatusHint("③ 快照已保存 · 在 RGB 图上框选待测物体");
-        // resultShown is cleared before the intent is sent, so QuickAlignmentActivity opens only
-        // once for this flag.
-        if (target.resultShown && target.latestSnapshot != null) {
-            target.resultShown = false;
-            Intent next = new Intent(target, QuickAlignmentActivity.class);
-            next.putExtra("capture_directory", target.latestSnapshot.file.getAbsolutePath());
-            target.startActivityForResult(next, 731);
+        activity.postStatusHint("③ 快照已保存 · 在 RGB 图上框选待测物体");
+        // openAlignmentOnSnapshot is cleared before the intent is sent, so QuickAlignmentActivity
+        // opens only once for this flag.
+        if (activity.openAlignmentOnSnapshot && activity.latestSnapshot != null) {
+            activity.openAlignmentOnSnapshot = false;
+            Intent next = new Intent(activity, QuickAlignmentActivity.class);
+            next.putExtra("capture_directory", activity.latestSnapshot.file.getAbsolutePath());
+            activity.startActivityForResult(next, 731);
         }
 
         // Low-storage warning is shown at most once per minute.
         long now = SystemClock.elapsedRealtimeNanos();
-        // lastEventNanos of zero means the warning has never been shown. 60_000_000_000 ns is 60
-        // s.
-        if (storage && (target.lastEventNanos == 0L || now - target.lastEventNanos > 60_000_000_000L)) {
-            target.lastEventNanos = now;
-            Toast.makeText(target, "手机空间快满了，请先腾出一些空间。已拍记录不会自动删除。", Toast.LENGTH_LONG).show();
+        // lastStorageWarningNanos of zero means the warning has never been shown. 60_000_000_000 ns
+        // is 60 s.
+        if (storageWarning && (activity.lastStorageWarningNanos == 0L || now - activity.lastStorageWarningNanos > 60_000_000_000L)) {
+            activity.lastStorageWarningNanos = now;
+            Toast.makeText(activity, "手机空间快满了，请先腾出一些空间。已拍记录不会自动删除。", Toast.LENGTH_LONG).show();
         }
     }
 }

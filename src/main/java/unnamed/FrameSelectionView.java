@@ -362,7 +362,7 @@ public final class FrameSelectionView extends View {
                             MeasurementActivity activity = (MeasurementActivity) target;
                             // The generation has moved on since this snapshot was taken, so the
                             // photo is kept but not measured.
-                            if (!activity.generation.isCurrent(activity.resultSequence) && activity.latestSnapshot != null) {
+                            if (!activity.generation.isCurrent(activity.snapshotGeneration) && activity.latestSnapshot != null) {
                                 activity.showResultText("照片已保留。相机连接已改变，请返回预览后重新拍摄再测量。");
                                 break;
                             }
@@ -383,7 +383,7 @@ public final class FrameSelectionView extends View {
                                 break;
                             }
                             // Shift the RGB selection into depth frame coordinates.
-                            DepthRegistrationResult registration = activity.currentResult;
+                            DepthRegistrationResult registration = activity.registration;
                             // Worked example: an offset of (12, -5) maps RGB left 100 to depth
                             // left 88 and top 50 to 55. The result is then clamped to 640x480.
                             int shiftX = registration.offsetX;
@@ -412,11 +412,8 @@ public final class FrameSelectionView extends View {
                             synchronized (generation) {
                                 currentId = generation.generation;
                             }
-                            DepthRegistrationResult result = activity.currentResult;
-                            boolean flag = activity.measurementFlag;
-                            String tag = activity.measurementTag;
                             SessionInfo session = activity.sessionInfo;
-                            String summary = session == null ? "" : session.summary();
+                            String deviceSerial = session == null ? "" : session.summary();
                             // The UI is locked and the overlay cleared before the task is queued.
                             activity.calculating = true;
                             activity.captureButton.setEnabled(false);
@@ -426,7 +423,7 @@ public final class FrameSelectionView extends View {
                             activity.showResultText("正在计算，请稍候…");
                             activity.postStatusHint("④ 计算中 · 分割目标并拟合长方体");
                             activity.executor.execute(new MeasurementTask(activity, frames, depthRegion, snapshot,
-                                    currentId, result, flag, tag, summary));
+                                    currentId, activity.registration, activity.hardwareD2cEnabled, activity.rgbCameraId, deviceSerial));
                             break;
                         }
                         default:

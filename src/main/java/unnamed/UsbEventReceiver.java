@@ -73,7 +73,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
             activity.capturing = false;
             activity.measurementReady = false;
             activity.resultsReady = false;
-            activity.frameProcessor.reset();
+            activity.stabilityTracker.reset();
             // The buffer and counters are cleared together under frameLock, so a capture never
             // sees a half-reset window.
             synchronized (activity.frameLock) {

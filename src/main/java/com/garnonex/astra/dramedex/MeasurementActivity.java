@@ -39,7 +39,6 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.ReentrantLock;
 
 import unnamed.ActionClickListener;
 import unnamed.ActivityTarget;
@@ -75,13 +74,12 @@ import unnamed.UsbEventReceiver;
  * 在快照上框选物体后测量。
  */
 public final class MeasurementActivity extends Activity {
-    public static final ReentrantLock cameraLock = new ReentrantLock();
     public static final String USB_PERMISSION = "com.example.measurement.pro.customer.MEASUREMENT_USB_PERMISSION";
     /** The RGB stream's frames carry no mirroring; they are stored as the source gives them. */
     public static final String RGB_PROFILE = "raw_source_unchanged";
 
     public final GenerationState generation = new GenerationState();
-    public final StabilityTracker frameProcessor = new StabilityTracker();
+    public final StabilityTracker stabilityTracker = new StabilityTracker();
     public final Object frameLock = new Object();
     public final ArrayList<DepthFrame> frames = new ArrayList<>();
     public final AtomicBoolean openingGuard = new AtomicBoolean(false);
@@ -111,11 +109,11 @@ public final class MeasurementActivity extends Activity {
     public volatile boolean resultsReady;
     public volatile boolean busy;
     public boolean calculating;
-    public boolean resultShown;
-    public boolean initialResultShown;
+    public boolean openAlignmentOnSnapshot;
+    public boolean alignmentRequested;
     public boolean alignmentCapturePage;
-    public boolean measurementFlag;
-    public String measurementTag = "";
+    public boolean hardwareD2cEnabled;
+    public String rgbCameraId = "";
     public int retryCount;
     public int requiredFrames;
     public int collectedCount;
@@ -123,11 +121,11 @@ public final class MeasurementActivity extends Activity {
     public int lastFrameIndex = -1;
     public long lastFrameTimestamp = Long.MIN_VALUE;
     public long windowStartNanos;
-    public long resultSequence;
-    public long lastEventNanos;
+    public long snapshotGeneration;
+    public long lastStorageWarningNanos;
     public List currentFrames = Collections.emptyList();
     public volatile CaptureRecord latestSnapshot;
-    public volatile DepthRegistrationResult currentResult;
+    public volatile DepthRegistrationResult registration;
     public volatile CaptureFileInfo depthAlignment = new CaptureFileInfo(false, 0, null);
 
     public FrameSelectionView previewView;
@@ -339,8 +337,8 @@ public final class MeasurementActivity extends Activity {
                 throw colorError;
             }
             deviceSerial = serialOf(depth);
-            measurementFlag = true;
-            measurementTag = colorSession.getId();
+            hardwareD2cEnabled = true;
+            rgbCameraId = colorSession.getId();
             sessionInfo = new SessionInfo(deviceSerial);
             reloadAlignment();
             depthPreviewOnly = false;
@@ -373,8 +371,8 @@ public final class MeasurementActivity extends Activity {
 
     /** The registration of the open camera: its saved quick alignment, or the per-serial default. */
     public final void reloadAlignment() {
-        currentResult = CaptureMeasurementUtils.loadQuickAlignment(this, deviceSerial, true, false, RGB_PROFILE);
-        depthAlignment = new CaptureFileInfo(currentResult.enabled, 640, null);
+        registration = CaptureMeasurementUtils.loadQuickAlignment(this, deviceSerial, true, false, RGB_PROFILE);
+        depthAlignment = new CaptureFileInfo(registration.enabled, 640, null);
     }
 
     public final void closeSessions() {
@@ -476,7 +474,7 @@ public final class MeasurementActivity extends Activity {
             lastDepth = depthFrame.timestamp;
             // The tracker reads 24 values in place; the frame is copied out only while capturing.
             ShortBuffer depthValues = ByteBuffer.wrap(depthFrame.data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
-            frameProcessor.update((int) depthFrame.frameId, depthFrame.timestamp,
+            stabilityTracker.update((int) depthFrame.frameId, depthFrame.timestamp,
                     color.getTimestamp(depthFrame.timestamp), sparseSample(depthValues));
             if (!capturing) continue;
             TimedFrame rgb = color.readFrame(depthFrame.timestamp, lastFrameTimestamp);
@@ -510,7 +508,7 @@ public final class MeasurementActivity extends Activity {
             if (burst != null) {
                 runOnUiThread(new FiveFrameDoneRunnable(this, current, burstMs));
                 backgroundExecutor.execute(new SaveRawCaptureRunnable(this, burst, burstMs, current,
-                        measurementFlag, deviceSerial, measurementTag, requiredFrames));
+                        hardwareD2cEnabled, deviceSerial, rgbCameraId, requiredFrames));
             }
         }
     }
@@ -609,7 +607,7 @@ public final class MeasurementActivity extends Activity {
     public final void showAlignmentPage() {
         if (latestSnapshot != null || processing) resetPreview();
         alignmentCapturePage = true;
-        initialResultShown = true;
+        alignmentRequested = true;
         alignmentHint.setVisibility(View.VISIBLE);
         alignmentHint.setText(statusText.getText());
         modeLabel.setText("快速对齐 · 1 / 3 拍摄");
@@ -621,9 +619,9 @@ public final class MeasurementActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != 731) return;
         alignmentCapturePage = false;
-        initialResultShown = false;
+        alignmentRequested = false;
         alignmentHint.setVisibility(View.GONE);
-        if (resultCode == RESULT_OK && measurementFlag) {
+        if (resultCode == RESULT_OK && hardwareD2cEnabled) {
             reloadAlignment();
             showStatus("快速对齐已更新 · 相机就绪", false);
         }

@@ -101,8 +101,8 @@ public final class MeasurementScreenTest {
         CaptureMeasurementUtils.saveQuickAlignment(activity, Screens.SERIAL, true, false, MeasurementActivity.RGB_PROFILE,
                 7, -3, activity.latestSnapshot.label, "sha", new int[] {1, 2, 3, 4}, 1000);
         activity.onActivityResult(731, android.app.Activity.RESULT_OK, null);
-        assertEquals(7, activity.currentResult.offsetX);
-        assertEquals(-3, activity.currentResult.offsetY);
+        assertEquals(7, activity.registration.offsetX);
+        assertEquals(-3, activity.registration.offsetY);
     }
 
     @Test
