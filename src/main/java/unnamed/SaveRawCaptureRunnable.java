@@ -18,50 +18,43 @@ public final class SaveRawCaptureRunnable implements Runnable {
     public final List frames;
     public final double pairedBurstMs;
     public final long generation;
-    public final boolean flag;
-    public final String captureId;
-    public final String sessionId;
-    public final int count;
+    public final boolean hardwareD2cEnabled;
+    public final String deviceSerial;
+    public final String rgbCameraId;
+    public final int warmupPairs;
 
     public SaveRawCaptureRunnable(MeasurementActivity activity,
                      List frames,
                      double pairedBurstMs,
                      long generation,
-                     boolean flag,
-                     String captureId,
-                     String sessionId,
-                     int count) {
+                     boolean hardwareD2cEnabled,
+                     String deviceSerial,
+                     String rgbCameraId,
+                     int warmupPairs) {
         this.activity = activity;
         this.frames = frames;
         this.pairedBurstMs = pairedBurstMs;
         this.generation = generation;
-        this.flag = flag;
-        this.captureId = captureId;
-        this.sessionId = sessionId;
-        this.count = count;
+        this.hardwareD2cEnabled = hardwareD2cEnabled;
+        this.deviceSerial = deviceSerial;
+        this.rgbCameraId = rgbCameraId;
+        this.warmupPairs = warmupPairs;
     }
 
     @Override
     public final void run() {
         MeasurementActivity self = activity;
-        List frames = this.frames;
-        double pairedBurstMs = this.pairedBurstMs;
-        long generation = this.generation;
-        boolean flag = this.flag;
-        String captureId = this.captureId;
-        String sessionId = this.sessionId;
-        int count = this.count;
         self.showStatus("五帧采集完成，正在先保存原始数据……", false);
         long archiveNs = SystemClock.elapsedRealtimeNanos();
         // The third frame, at index 2, supplies the colour size and the thumbnail, so frames must
         // hold at least three entries.
         DepthFrame frame3 = (DepthFrame) frames.get(2);
-        DepthRegistrationResult calibration = CaptureMeasurementUtils.loadQuickAlignment(
-                self, captureId, flag, frame3.rgbSourceMirrored, frame3.rgbOrientationProfile);
+        DepthRegistrationResult registration = CaptureMeasurementUtils.loadQuickAlignment(
+                self, deviceSerial, hardwareD2cEnabled, frame3.rgbSourceMirrored, frame3.rgbOrientationProfile);
         CaptureRecord record;
         try {
             record = CaptureMeasurementUtils.saveCaptureRecord(
-                    self, frames, flag, sessionId, captureId, count, calibration);
+                    self, frames, hardwareD2cEnabled, rgbCameraId, deviceSerial, warmupPairs, registration);
         } catch (Throwable error) {
             Log.e("AstraMeasurement", "Raw capture could not be saved", error);
             // Aborts only if this capture is still current; otherwise the failure is only logged.
@@ -91,7 +84,7 @@ public final class SaveRawCaptureRunnable implements Runnable {
             if (!destroyed && self.generation.isCurrent(generation)
                     && self.measurementReady) {
                 self.runOnUiThread(new CaptureReadyTask(self, generation, thumbnail, frames,
-                        record, calibration, pairedBurstMs, archiveMs, lowSpace));
+                        record, registration, pairedBurstMs, archiveMs, lowSpace));
                 return;
             }
             // Recycled here because no task took the bitmap.
