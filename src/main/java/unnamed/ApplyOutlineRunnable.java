@@ -109,7 +109,8 @@ public final class ApplyOutlineRunnable implements Runnable {
         self.savedX = null;
         self.savedY = null;
         self.savedRoi = null;
-        self.previewContainer.addView(self.result, new FrameLayout.LayoutParams(-1, -1));
+        self.previewContainer.addView(self.result, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         self.overlay.updateStep(3, "拖动青色轮廓，贴住照片里的同一物体。");
         AlignmentTask finishTask = new AlignmentTask(self, sample, 0);
         Button done = CaptureMeasurementUtils.createTextButton(self, "完成");
@@ -119,7 +120,7 @@ public final class ApplyOutlineRunnable implements Runnable {
         CalibrationHeader header = self.overlay;
         // Full-width Done button, 56dp high, 12dp below the content above it.
         LinearLayout.LayoutParams doneLp = new LinearLayout.LayoutParams(
-                -1, header.dp(56));
+                ViewGroup.LayoutParams.MATCH_PARENT, header.dp(56));
         doneLp.topMargin = header.dp(12);
         container.addView(done, doneLp);
         self.hintText.setVisibility(View.GONE);

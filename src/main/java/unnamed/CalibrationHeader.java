@@ -51,7 +51,8 @@ public final class CalibrationHeader {
         actionView = optionsAction == null ? new View(activity)
                 : CaptureMeasurementUtils.createActionButton(activity, false, "校准选项", optionsAction);
         topRow.addView(actionView, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        rootLayout.addView(topRow, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        rootLayout.addView(topRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout progressRow = new LinearLayout(activity);
         for (int i = 0; i < progressBars.length; i++) {
@@ -67,7 +68,7 @@ public final class CalibrationHeader {
             progressRow.addView(progressBars[i], p);
         }
         LinearLayout.LayoutParams progressParams =
-                new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         progressParams.topMargin = dp(12);
         rootLayout.addView(progressRow, progressParams);
 
@@ -79,7 +80,7 @@ public final class CalibrationHeader {
         // A polite live region lets screen readers announce new instructions set by updateStep.
         descriptionView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         rootLayout.addView(descriptionView, new LinearLayout.LayoutParams(
-                -1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         imageContainer = new FrameLayout(activity);
         imageContainer.setBackground(CaptureMeasurementUtils.createRoundedBackground(activity,
@@ -87,11 +88,11 @@ public final class CalibrationHeader {
         CaptureMeasurementUtils.flattenView(imageContainer);
         // Height 0 with weight 1 makes the image area fill whatever height the other rows leave.
         rootLayout.addView(imageContainer, new LinearLayout.LayoutParams(
-                -1, 0, 1));
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         footerLayout = new LinearLayout(activity);
         footerLayout.setOrientation(LinearLayout.VERTICAL);
         rootLayout.addView(footerLayout, new LinearLayout.LayoutParams(
-                -1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // The constructor relies on this call for the initial title, text and segment colours.
         updateStep(step, instruction);
     }

@@ -78,7 +78,7 @@ public abstract class CaptureMeasurementUtils {
     /**
      * 614,400 bytes: one 640x480 frame of 2-byte depth samples.
      */
-    static final int MAX_DEPTH_BYTES = 480 * 640 * 2;
+    static final int MAX_DEPTH_BYTES = RAW_HEIGHT * RAW_WIDTH * 2;
     static final int MAX_RGB_BYTES = 8 * 1024 * 1024;
     /**
      * Each pair joins corner indices that differ in exactly one bit, so bits 0, 1 and 2 each
@@ -1655,14 +1655,14 @@ public abstract class CaptureMeasurementUtils {
                 } else {
                     blue = ramp;
                 }
-                int column = index % 640;
-                int row = index / 640;
+                int column = index % RAW_WIDTH;
+                int row = index / RAW_WIDTH;
                 // Shading needs the right and lower neighbours, so the last column and row stay
                 // unshaded.
-                if (column + 1 < 640 && row + 1 < 480) {
+                if (column + 1 < RAW_WIDTH && row + 1 < RAW_HEIGHT) {
                     int rightIndex = index + 1;
                     double dx = depth[rightIndex] - value;
-                    int belowIndex = index + 640;
+                    int belowIndex = index + RAW_WIDTH;
                     double dy = depth[belowIndex] - value;
                     // Shading applies only where both neighbours are valid and within tolerance.
                     // At depth 2,000 the tolerance is 40, and dx + dy = 20 gives shade 1 − 20/40 ×

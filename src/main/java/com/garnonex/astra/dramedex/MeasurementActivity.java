@@ -163,7 +163,7 @@ public final class MeasurementActivity extends Activity {
         root.addView(alignmentHint);
         previewView = new FrameSelectionView(this);
         previewView.actionTarget = new ActivityTarget(this, 0);
-        root.addView(previewView, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(previewView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         stepHint = text(12, 0xff607789);
         root.addView(stepHint);
         resultText = text(15, 0xff183b4e);
@@ -179,9 +179,9 @@ public final class MeasurementActivity extends Activity {
         reselectButton.setOnClickListener(new ActionClickListener(2, this));
         Button alignButton = CaptureMeasurementUtils.createTextButton(this, "快速对齐");
         alignButton.setOnClickListener(new ActionClickListener(0, this));
-        buttons.addView(captureButton, new LinearLayout.LayoutParams(0, -2, 2));
-        buttons.addView(reselectButton, new LinearLayout.LayoutParams(0, -2, 1));
-        buttons.addView(alignButton, new LinearLayout.LayoutParams(0, -2, 1));
+        buttons.addView(captureButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
+        buttons.addView(reselectButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        buttons.addView(alignButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         root.addView(buttons);
         setContentView(root);
 

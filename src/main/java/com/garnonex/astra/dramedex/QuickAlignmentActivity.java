@@ -89,7 +89,7 @@ public final class QuickAlignmentActivity extends Activity {
 
     @Override public final void onCreate(Bundle saved) {
         super.onCreate(saved);
-        overlay = new CalibrationHeader(this, 2, "\u6b63\u5728\u51c6\u5907\u70b9\u4e91\u2026",
+        overlay = new CalibrationHeader(this, 2, "正在准备点云…",
                 new AlignmentAction(this, 4), new AlignmentAction(this, 6));
         statusText = overlay.descriptionView;
         previewContainer = overlay.imageContainer;
@@ -145,7 +145,8 @@ public final class QuickAlignmentActivity extends Activity {
         cropView.setFrame(Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888));
         cropView.setDragEnabled(true);
         cropView.actionTarget = new ActivityTarget(this, 1);
-        previewContainer.addView(cropView, new FrameLayout.LayoutParams(-1, -1));
+        previewContainer.addView(cropView, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         overlay.updateStep(2, "拖一个框，圈住完整物体。");
         hintText.setVisibility(View.VISIBLE);
         hintText.setGravity(Gravity.CENTER);
@@ -163,7 +164,7 @@ public final class QuickAlignmentActivity extends Activity {
     }
 
     @Override public final void onBackPressed() {
-        if (busy) { Toast.makeText(this, "\u8bf7\u7a0d\u5019", Toast.LENGTH_SHORT).show(); return; }
+        if (busy) { Toast.makeText(this, "请稍候", Toast.LENGTH_SHORT).show(); return; }
         // On the result screen, Back clears the selection and returns to box drawing instead of
         // leaving.
         if (result != null) { roi = null; showCaptureView(); return; }
