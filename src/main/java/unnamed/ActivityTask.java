@@ -22,13 +22,12 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        int active = value;
         switch (kind) {
             case 0: {
                 // value is the frame counter shown out of five.
                 MeasurementActivity measurement = (MeasurementActivity) activity;
                 measurement.captureButton.setText("正在拍摄…");
-                measurement.showStatus("正在采集五帧：" + active + "/5", false);
+                measurement.showStatus("正在采集五帧：" + value + "/5", false);
                 return;
             }
             default: {
@@ -70,12 +69,12 @@ public final class ActivityTask implements Runnable {
                             (SystemClock.elapsedRealtimeNanos() - startNs) / 1E06);
                     // value goes along as the request generation, so a result for an older request
                     // can be dropped on arrival.
-                    alignment.runOnUiThread(new ApplyOutlineRunnable(alignment, active, mask,
+                    alignment.runOnUiThread(new ApplyOutlineRunnable(alignment, value, mask,
                             calibration, measured));
                 } catch (Exception e) {
                     // Any failure, including saving the report, goes to the failure task under the
                     // same generation.
-                    alignment.runOnUiThread(new AlignmentErrorTask(active, alignment, e));
+                    alignment.runOnUiThread(new AlignmentErrorTask(value, alignment, e));
                 }
                 return;
             }

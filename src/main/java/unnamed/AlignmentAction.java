@@ -74,7 +74,7 @@ public final class AlignmentAction implements Runnable {
                 // The menu opens only when idle, and reset-drag is offered only once a result
                 // exists.
                 if (!activity.busy) {
-                    PopupMenu menu = new PopupMenu(activity, activity.overlay.actionView);
+                    PopupMenu menu = new PopupMenu(activity, activity.header.actionView);
                     if (activity.result != null) {
                         menu.getMenu().add("复位拖动").setOnMenuItemClickListener(new MenuItemHandler(activity, 0));
                     }

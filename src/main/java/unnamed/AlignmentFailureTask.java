@@ -27,7 +27,6 @@ public final class AlignmentFailureTask implements Runnable {
             // ignored while the activity is busy.
             case 0:
                 if (!activity.destroyed) {
-                    Exception error = this.error;
                     activity.showStatus("无法进入对齐：" + error.getMessage());
                     ViewGroup container = activity.resultContainer;
                     AlignmentAction runnable = new AlignmentAction(activity, 2);

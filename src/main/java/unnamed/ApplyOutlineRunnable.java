@@ -111,13 +111,13 @@ public final class ApplyOutlineRunnable implements Runnable {
         self.savedRoi = null;
         self.previewContainer.addView(self.result, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        self.overlay.updateStep(3, "拖动青色轮廓，贴住照片里的同一物体。");
+        self.header.updateStep(3, "拖动青色轮廓，贴住照片里的同一物体。");
         AlignmentTask finishTask = new AlignmentTask(self, sample, 0);
         Button done = CaptureMeasurementUtils.createTextButton(self, "完成");
         done.setOnClickListener(new GuardedClickListener(self, finishTask));
         CaptureMeasurementUtils.styleActionButton(done, 0xff54d5ef, 16, false);
         ViewGroup container = self.resultContainer;
-        CalibrationHeader header = self.overlay;
+        CalibrationHeader header = self.header;
         // Full-width Done button, 56dp high, 12dp below the content above it.
         LinearLayout.LayoutParams doneLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, header.dp(56));

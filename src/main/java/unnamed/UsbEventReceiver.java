@@ -29,7 +29,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
             // From Tiramisu the device is read through UsbCompat, and older releases use the
             // untyped getParcelableExtra. A missing device drops the broadcast.
             UsbDevice device = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? (UsbDevice) UsbCompat.getUsbDevice(intent)
+                    ? UsbCompat.getUsbDevice(intent)
                     : (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (device == null) return;
             int vendor = device.getVendorId();
@@ -55,7 +55,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
             }
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             UsbDevice device = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? (UsbDevice) UsbCompat.getUsbDevice(intent)
+                    ? UsbCompat.getUsbDevice(intent)
                     : (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (device == null) return;
             int vendor = device.getVendorId();
@@ -105,7 +105,7 @@ public final class UsbEventReceiver extends BroadcastReceiver {
             }
         } else if ("com.example.measurement.pro.customer.MEASUREMENT_USB_PERMISSION".equals(action)) {
             UsbDevice device = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? (UsbDevice) UsbCompat.getUsbDevice(intent)
+                    ? UsbCompat.getUsbDevice(intent)
                     : (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
             // Only the callback for the device recorded in pendingDeviceName is acted on. A

@@ -50,7 +50,7 @@ public final class QuickAlignmentActivity extends Activity {
      */
     public volatile int requestId;
 
-    public CalibrationHeader overlay;
+    public CalibrationHeader header;
 
     public TextView statusText;
 
@@ -89,10 +89,10 @@ public final class QuickAlignmentActivity extends Activity {
 
     @Override public final void onCreate(Bundle saved) {
         super.onCreate(saved);
-        overlay = new CalibrationHeader(this, 2, "正在准备点云…",
+        header = new CalibrationHeader(this, 2, "正在准备点云…",
                 new AlignmentAction(this, 4), new AlignmentAction(this, 6));
-        statusText = overlay.descriptionView;
-        previewContainer = overlay.imageContainer;
+        statusText = header.descriptionView;
+        previewContainer = header.imageContainer;
         ProgressBar progress = new ProgressBar(this);
         progress.setIndeterminateTintList(ColorStateList.valueOf(0xff54d5ef));
         previewContainer.addView(progress, new FrameLayout.LayoutParams(
@@ -105,11 +105,11 @@ public final class QuickAlignmentActivity extends Activity {
         hintText.setTextColor(0xff607789);
         hintText.setGravity(Gravity.CENTER);
         hintText.setPadding(0, Math.round(12 * getResources().getDisplayMetrics().density), 0, 0);
-        overlay.footerLayout.addView(hintText);
+        header.footerLayout.addView(hintText);
         resultContainer = new LinearLayout(this);
         resultContainer.setOrientation(LinearLayout.VERTICAL);
-        overlay.footerLayout.addView(resultContainer);
-        setContentView(overlay.rootLayout);
+        header.footerLayout.addView(resultContainer);
+        setContentView(header.rootLayout);
         if (saved != null) {
             // Restored as {left, top, right, bottom}, the order written by onSaveInstanceState.
             savedRoi = saved.getIntArray("roi");
@@ -147,7 +147,7 @@ public final class QuickAlignmentActivity extends Activity {
         cropView.actionTarget = new ActivityTarget(this, 1);
         previewContainer.addView(cropView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        overlay.updateStep(2, "拖一个框，圈住完整物体。");
+        header.updateStep(2, "拖一个框，圈住完整物体。");
         hintText.setVisibility(View.VISIBLE);
         hintText.setGravity(Gravity.CENTER);
         hintText.setTextSize(12);

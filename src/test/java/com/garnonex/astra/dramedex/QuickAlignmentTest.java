@@ -97,7 +97,7 @@ public final class QuickAlignmentTest {
     @Test
     public void selectedOutlineDraggedAndSavedIsTheNewAlignment() throws Exception {
         QuickAlignmentActivity activity = atStepTwo();
-        assertEquals("2 / 3  选物体", activity.overlay.titleView.getText().toString());
+        assertEquals("2 / 3  选物体", activity.header.titleView.getText().toString());
         Screens.drag(activity.cropView, 200, 120, 440, 380);
         waitFor(activity, () -> !activity.busy);
         assertEquals("没有可用虚拟框，请重新框选，或返回拍摄", activity.statusText.getText().toString());
@@ -110,7 +110,7 @@ public final class QuickAlignmentTest {
         for (int y = 150; y < 330; y++) Arrays.fill(mask, y * 640 + 240, y * 640 + 400, true);
         new ApplyOutlineRunnable(activity, activity.requestId, mask, VirtualBoxParser.parse(kernel), sample).run();
         assertNull(activity.cropView);
-        assertEquals("3 / 3  对齐", activity.overlay.titleView.getText().toString());
+        assertEquals("3 / 3  对齐", activity.header.titleView.getText().toString());
         activity.result.layout(0, 0, 640, 480);
         Screens.drag(activity.result, 320, 240, 332, 235);
         assertEquals(12, Math.round(activity.result.offsetX));
