@@ -50,8 +50,8 @@ public final class ApplyOutlineRunnable implements Runnable {
         AlignmentOverlayView view = new AlignmentOverlayView(self);
         self.result = view;
         Bitmap source = self.bitmap;
-        // A saved offset takes precedence over the registration's offset. Both are cleared below, so a
-        // saved offset is used once.
+        // A saved offset takes precedence over the registration's offset. Both are cleared below,
+        // so a saved offset is used once.
         int offsetX = self.savedX == null ? self.registration.offsetX : self.savedX;
         int offsetY = self.savedY == null ? self.registration.offsetY : self.savedY;
         AlignmentAction onChange = new AlignmentAction(self, 1);

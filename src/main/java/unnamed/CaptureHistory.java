@@ -7,8 +7,8 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * One capture: file paths, config, name and a read-only view of the RGB list. Later changes to the
- * passed list show through frames.
+ * One capture: file paths, config, manifest hash and a read-only view of the frame list. Later
+ * changes to the passed list show through frames.
  */
 public final class CaptureHistory {
         public final FilePair paths;

@@ -423,7 +423,8 @@ public final class FrameSelectionView extends View {
                             activity.showResultText("正在计算，请稍候…");
                             activity.postStatusHint("④ 计算中 · 分割目标并拟合长方体");
                             activity.executor.execute(new MeasurementTask(activity, frames, depthRegion, snapshot,
-                                    currentId, activity.registration, activity.hardwareD2cEnabled, activity.rgbCameraId, deviceSerial));
+                                    currentId, registration, activity.hardwareD2cEnabled, activity.rgbCameraId,
+                                    deviceSerial));
                             break;
                         }
                         default:

@@ -6,8 +6,8 @@ import android.view.MenuItem;
 import com.garnonex.astra.dramedex.QuickAlignmentActivity;
 
 /**
- * One listener per menu item: kind 0 resets the overlay to the registration's offset, kind 1 closes the
- * screen, and any other kind asks before restoring the device's default alignment.
+ * One listener per menu item: kind 0 resets the overlay to the registration's offset, kind 1
+ * closes the screen, and any other kind asks before restoring the device's default alignment.
  */
 public final class MenuItemHandler implements MenuItem.OnMenuItemClickListener {
     public final int kind;
